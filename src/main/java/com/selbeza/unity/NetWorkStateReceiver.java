@@ -1,0 +1,61 @@
+package com.selbeza.unity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+import com.unity3d.player.UnityPlayer;
+
+public class NetWorkStateReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // Before API 21 only the wifi and mobile types are checked; any one connected reports
+        // "true", otherwise "false".
+        if(Build.VERSION.SDK_INT < 21) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+            NetworkInfo info1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo info2 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+
+            // These branches assume both NetworkInfo objects are non-null.
+            if( info1.isConnected() && info2.isConnected())
+            {
+                UnityPlayer.UnitySendMessage("NativeCallback", "NetworkResp", "true");
+            }
+            else if( info1.isConnected() && !info2.isConnected())
+            {
+                UnityPlayer.UnitySendMessage("NativeCallback", "NetworkResp", "true");
+            }
+            else if(!info1.isConnected() && info2.isConnected())
+            {
+                UnityPlayer.UnitySendMessage("NativeCallback", "NetworkResp", "true");
+            }
+            else
+            {
+                UnityPlayer.UnitySendMessage("NativeCallback", "NetworkResp", "false");
+            }
+        }
+        else {
+            // From API 21 every network is scanned; one connected network is enough for "true",
+            // and an empty array leaves "false".
+            String bool = "false";
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            Network[] networks = connectivityManager.getAllNetworks();
+            for (int i = 0; i < networks.length; i++) {
+                NetworkInfo networkInfo = connectivityManager.getNetworkInfo(networks[i]);
+                if (networkInfo.isConnected()) {
+                    bool = "true";
+                }
+            }
+            // Exactly one NetworkResp message goes to the NativeCallback object per broadcast,
+            // with "true" or "false" as text.
+            UnityPlayer.UnitySendMessage("NativeCallback", "NetworkResp", bool);
+        }
+    }
+}
