@@ -57,7 +57,7 @@ public class SDKManager {
     private static  String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
     private static  String GAME_ID = "cysgj-tttf-a";
     private static final String GAME_VERSION = "2.1.0";
-    private static final String TT_TRACK_ID = "YOUR_TT_TRACK_ID";
+    private static final String TT_TRACK_ID = "100000";
     private static final String TT_APP_NAME = "YOUR_TT_APP_NAME";
 
     private static final String TAG = "SDKManager";

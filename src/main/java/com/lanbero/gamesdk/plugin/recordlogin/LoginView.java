@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.lanbero.gamesdk.CompletionHandler;
 import com.lanbero.gamesdk.common.Command;
 import com.lanbero.gamesdk.common.GameSDKConfig;
 import com.lanbero.gamesdk.common.StorageHelper;

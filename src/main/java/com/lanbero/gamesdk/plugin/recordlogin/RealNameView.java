@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.lanbero.gamesdk.CompletionHandler;
 import com.lanbero.gamesdk.common.Command;
 import com.lanbero.gamesdk.common.GameSDKConfig;
 import com.lanbero.gamesdk.common.IHttpHelper;

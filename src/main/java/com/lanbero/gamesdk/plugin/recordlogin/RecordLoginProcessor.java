@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import com.lanbero.gamesdk.CompletionHandler;
 import com.lanbero.gamesdk.common.BaseCommandProcessor;
 import com.lanbero.gamesdk.common.Command;
 import com.lanbero.gamesdk.common.GameSDKConfig;

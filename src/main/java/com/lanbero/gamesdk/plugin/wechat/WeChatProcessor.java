@@ -148,9 +148,9 @@ public class WeChatProcessor extends BaseCommandProcessor {
             case "wx-getcode":
                 action = 0;
                 mGetCodeRequested = false;
-                // The login response is forwarded as a fresh "wx-getcode" command carrying only
-                // its extra map. The payment response is forwarded as the received command itself.
-                nextCmd = CommandUtil.build("wx-getcode", cmd.extra);
+                // Both responses are forwarded as received, so WeChat's error code reaches the
+                // caller along with the extra map.
+                nextCmd = cmd;
                 break;
             case "wx-pay":
                 action = 1;

@@ -1,0 +1,5 @@
+package com.lanbero.gamesdk.common;
+
+public interface IObserver<T> {
+    void onCompleted(T result, Command cmd);
+}

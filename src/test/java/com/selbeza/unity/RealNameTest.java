@@ -1,0 +1,297 @@
+package com.selbeza.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.lanbero.gamesdk.AppSDK;
+import com.lanbero.gamesdk.GameSDK;
+import com.lanbero.gamesdk.common.RealNameAuthListener;
+import com.lanbero.gamesdk.common.UserInfo;
+import com.lanbero.gamesdk.common.utils.StorageUtil;
+import com.lanbero.gamesdk.plugin.recordlogin.LoginView;
+import com.lanbero.gamesdk.plugin.recordlogin.R;
+import com.lanbero.gamesdk.plugin.recordlogin.RealNameView;
+import com.lanbero.gamesdk.plugin.recordlogin.Utils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class RealNameTest extends AppTestBase {
+    private static final String ADULT_ID = "110105199003071239";
+    private static final String MINOR_BIRTHDAY = "20120601";
+    private final TimeZone zone = TimeZone.getDefault();
+    private final List<Integer> warnings = new ArrayList<>();
+    private final RealNameAuthListener listener = new RealNameAuthListener() {
+        @Override
+        public boolean onRealNameAuth() {
+            return true;
+        }
+
+        @Override
+        public void onUserAuthed(String birthDay) {
+        }
+
+        @Override
+        public boolean onWarning(int level, String message) {
+            warnings.add(level);
+            return true;
+        }
+    };
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    /**
+     * Moves the device's clock into a time zone where it is now this hour.
+     */
+    private static void localHour(int hour) {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = ((hour - utcHour) % 24 + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 12 ? offset - 24 : offset)));
+    }
+
+    private <T extends View> T onTop(Class<T> type) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = decor.getChildCount() - 1; i >= 0; i--) {
+            if (type.isInstance(decor.getChildAt(i))) {
+                return type.cast(decor.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    private static void fill(View form, int field, String text) {
+        ((EditText) form.findViewById(field)).setText(text);
+    }
+
+    private static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("an alert", dialog);
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /**
+     * The game reports a login, as it does after its own login screens.
+     */
+    private static void gameLogin(String uniqueId, boolean authed, boolean isRealName, String birthday) {
+        Map<String, Object> user = new HashMap<>();
+        user.put("uniqueId", uniqueId);
+        user.put("authed", authed);
+        user.put("isRealName", isRealName);
+        user.put("birthday", birthday);
+        Map<String, Object> login = new HashMap<>();
+        login.put("userInfo", user);
+        login.put("openRealName", true);
+        GameSDK.getInstance().onMessage("on_user_logined", login);
+    }
+
+    private static void onlineToday(String uniqueId, long millis) {
+        StorageUtil.setStorage("Test_rLoginOnlineInfo_" + uniqueId,
+                "{\"day\":\"" + Utils.getNowDayStr() + "\",\"online\":" + millis + "}", RuntimeEnvironment.getApplication());
+    }
+
+    private void launchTestGame() {
+        launch();
+        SDKManager.SDKInit(INIT_JSON.replace("cysgj-tttf-a", "cysgj-test"));
+    }
+
+    @Test
+    public void theRealNameScreenChecksItsInputThenBindsTheUser() throws Exception {
+        launchAndInit();
+        SDKManager.SDKLogin();
+        String uniqueId = new JSONObject(unity("UserLoginResult")).getString("uniqueId");
+        SDKManager.checkUserRealNameAuth();
+        assertEquals("false", unity("RealNameState"));
+
+        SDKManager.showRealNameView();
+        RealNameView screen = onTop(RealNameView.class);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rlogin_layout_realname_bottom_view).getVisibility());
+        screen.findViewById(R.id.rlogin_rn_btn_submit).performClick();
+        assertEquals("请输入姓名和身份证号码", alert());
+        fill(screen, R.id.rlogin_rn_et_realname, "张三");
+        fill(screen, R.id.rlogin_rn_et_idcard, "1101051990");
+        screen.findViewById(R.id.rlogin_rn_btn_submit).performClick();
+        assertEquals("身份证格式错误", alert());
+        assertNotNull(onTop(RealNameView.class));
+
+        fill(screen, R.id.rlogin_rn_et_idcard, ADULT_ID);
+        screen.findViewById(R.id.rlogin_rn_btn_submit).performClick();
+        assertEquals("true", unity("RealNameShow"));
+        await("the screen to close", () -> onTop(RealNameView.class) == null);
+        SDKManager.checkUserRealNameAuth();
+        assertEquals("true", unity("RealNameState"));
+        SDKManager.showRealNameView();
+        assertEquals("already real-named", "true", unity("RealNameShow"));
+        assertNull(onTop(RealNameView.class));
+        assertTrue(uniqueId.length() > 0);
+    }
+
+    @Test
+    public void aWrongIdCardIsRefusedByTheServerAndCloseGivesFalse() {
+        launchAndInit();
+        SDKManager.SDKLogin();
+        unity("UserLoginResult");
+        SDKManager.showRealNameView();
+        RealNameView screen = onTop(RealNameView.class);
+        fill(screen, R.id.rlogin_rn_et_realname, "张三");
+        fill(screen, R.id.rlogin_rn_et_idcard, ADULT_ID.substring(0, 17) + "0");
+        screen.findViewById(R.id.rlogin_rn_btn_submit).performClick();
+        await("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "实名认证失败，请填写真实信息".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+
+        screen.findViewById(R.id.rlogin_rn_btn_close).performClick();
+        assertEquals("false", unity("RealNameShow"));
+    }
+
+    @Test
+    public void withoutAUserTheRealNameStateIsFalse() {
+        launchAndInit();
+        SDKManager.checkUserRealNameAuth();
+        assertEquals("false", unity("RealNameState"));
+    }
+
+    @Test
+    public void bindingChecksUserAndInputThenAsksTheServer() {
+        launchAndInit();
+        assertFalse(AppSDK.isNeedRealNameAuth());
+        Reply<Boolean> noUser = new Reply<>();
+        AppSDK.bindUserRealNameAuth("张三", ADULT_ID, noUser);
+        assertEquals(-80001, noUser.code());
+
+        gameLogin("U-bind", true, false, "");
+        assertTrue(AppSDK.isNeedRealNameAuth());
+        Reply<Boolean> empty = new Reply<>();
+        AppSDK.bindUserRealNameAuth("", ADULT_ID, empty);
+        assertEquals(-20001, empty.code());
+        Reply<Boolean> malformed = new Reply<>();
+        AppSDK.bindUserRealNameAuth("张三", "11010519900307123X", malformed);
+        assertEquals(-80002, malformed.code());
+
+        SDKManager.SDKLogin();
+        unity("UserLoginResult");
+        Reply<Boolean> bound = new Reply<>();
+        AppSDK.bindUserRealNameAuth("张三", ADULT_ID, bound);
+        assertEquals(0, bound.code());
+        assertTrue(bound.extra);
+    }
+
+    @Test
+    public void aVisitorPastTheVisitorCapMustRealName() {
+        launchTestGame();
+        onlineToday("V-cap", 180000);
+        gameLogin("V-cap", false, false, "");
+        RealNameView screen = onTop(RealNameView.class);
+        assertNotNull("real-name screen over the game", screen);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rlogin_layout_force_realname_bottom_view).getVisibility());
+    }
+
+    @Test
+    public void aMinorIsWarnedDuringTheCurfew() {
+        launchTestGame();
+        localHour(2);
+        AppSDK.setRealNameAuthListener(listener);
+        gameLogin("M-night", true, true, MINOR_BIRTHDAY);
+        assertTrue(warnings.contains(1));
+    }
+
+    @Test
+    public void aMinorIsWarnedPastTheDailyCap() {
+        launchTestGame();
+        localHour(12);
+        onlineToday("M-cap", 720000);
+        gameLogin("M-cap", true, true, MINOR_BIRTHDAY);
+        assertTrue(alert().contains("游戏时间不能超过"));
+    }
+
+    @Test
+    public void anAdultIsNotTracked() {
+        launchTestGame();
+        localHour(2);
+        AppSDK.setRealNameAuthListener(listener);
+        gameLogin("A-night", true, true, "19900307");
+        assertTrue(warnings.isEmpty());
+        assertNull(StorageUtil.getStorage("Test_rLoginOnlineInfo_A-night", RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void tryStartRealNameAuthTracksTheStoredUser() {
+        launchTestGame();
+        localHour(2);
+        AppSDK.setRealNameAuthListener(listener);
+        gameLogin("M-later", true, false, MINOR_BIRTHDAY);
+        assertTrue("the listener took the real-name prompt", warnings.isEmpty());
+        SDKManager.tryStartRealNameAuth();
+        assertTrue(warnings.contains(1));
+    }
+
+    @Test
+    public void theRecordLoginScreenChecksTheAccountThenRealNames() throws Exception {
+        launchAndInit();
+        Reply<UserInfo> login = new Reply<>();
+        AppSDK.recordLoginShow(0, login);
+        LoginView screen = onTop(LoginView.class);
+        fill(screen, R.id.rlogin_et_username, "1");
+        fill(screen, R.id.rlogin_et_psw, "654321");
+        screen.findViewById(R.id.rlogin_btn_login).performClick();
+        assertEquals("账号或密码错误", alert());
+
+        fill(screen, R.id.rlogin_et_psw, "123456");
+        screen.findViewById(R.id.rlogin_btn_login).performClick();
+        RealNameView realName = onTop(RealNameView.class);
+        fill(realName, R.id.rlogin_rn_et_realname, "张三");
+        fill(realName, R.id.rlogin_rn_et_idcard, ADULT_ID);
+        realName.findViewById(R.id.rlogin_rn_btn_submit).performClick();
+        assertEquals(0, login.code());
+        JSONObject answer = new JSONObject(login.extra.originData);
+        assertEquals("1", answer.getString("uniqueId"));
+        assertEquals("19900307", answer.getString("birthDay"));
+        assertEquals("cysgj-tttf-a", answer.getString("gameId"));
+        assertTrue(answer.has("deviceId"));
+        await("the screens to close", () -> onTop(LoginView.class) == null && onTop(RealNameView.class) == null);
+    }
+
+    @Test
+    public void theRecordLoginScreenTurnsAwayYoungPlayersAndTheCurfew() {
+        launchAndInit();
+        StorageUtil.setStorage("Prod_realname_2", "{\"birthDay\":\"20220101\"}", RuntimeEnvironment.getApplication());
+        StorageUtil.setStorage("Prod_realname_3", "{\"birthDay\":\"" + MINOR_BIRTHDAY + "\"}", RuntimeEnvironment.getApplication());
+        Reply<UserInfo> young = new Reply<>();
+        AppSDK.recordLoginShow(0, young);
+        LoginView screen = onTop(LoginView.class);
+        fill(screen, R.id.rlogin_et_username, "2");
+        fill(screen, R.id.rlogin_et_psw, "123456");
+        screen.findViewById(R.id.rlogin_btn_login).performClick();
+        assertEquals(8100, young.code());
+        assertTrue(alert().contains("未满8岁"));
+
+        localHour(2);
+        Reply<UserInfo> night = new Reply<>();
+        AppSDK.recordLoginShow(0, night);
+        screen = onTop(LoginView.class);
+        fill(screen, R.id.rlogin_et_username, "3");
+        fill(screen, R.id.rlogin_et_psw, "123456");
+        screen.findViewById(R.id.rlogin_btn_login).performClick();
+        assertEquals(8100, night.code());
+    }
+}
