@@ -30,10 +30,6 @@ public class TTAd {
         mSlotId = slotId;
     }
 
-    public String getSlotId() {
-        return mSlotId;
-    }
-
     /**
      * The ad as a view that the app places itself, as a banner is.
      */

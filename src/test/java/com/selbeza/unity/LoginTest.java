@@ -32,6 +32,7 @@ public class LoginTest extends AppTestBase {
         JSONObject visitor = new JSONObject(unity("UserLoginResult"));
         assertEquals("app-visitor", visitor.getString("loginPlatform"));
         String deviceId = DeviceUtils.getCacheDeviceID(app);
+        assertEquals(deviceId, visitor.getString("deviceID"));
 
         // Without the device id a visitor login would make a new user: the token keeps the same one.
         DeviceUtils.clearDeviceID(app);

@@ -92,6 +92,18 @@ public class RealNameTest extends AppTestBase {
     }
 
     /**
+     * Opens the record-login screen and logs in on it.
+     */
+    private LoginView recordLogin(String user, String password, Reply<UserInfo> answer) {
+        AppSDK.recordLoginShow(0, answer);
+        LoginView screen = onTop(LoginView.class);
+        fill(screen, R.id.rlogin_et_username, user);
+        fill(screen, R.id.rlogin_et_psw, password);
+        screen.findViewById(R.id.rlogin_btn_login).performClick();
+        return screen;
+    }
+
+    /**
      * The game reports a login, as it does after its own login screens.
      */
     private static void gameLogin(String uniqueId, boolean authed, boolean isRealName, String birthday) {
@@ -249,11 +261,7 @@ public class RealNameTest extends AppTestBase {
     public void theRecordLoginScreenChecksTheAccountThenRealNames() throws Exception {
         launchAndInit();
         Reply<UserInfo> login = new Reply<>();
-        AppSDK.recordLoginShow(0, login);
-        LoginView screen = onTop(LoginView.class);
-        fill(screen, R.id.rlogin_et_username, "1");
-        fill(screen, R.id.rlogin_et_psw, "654321");
-        screen.findViewById(R.id.rlogin_btn_login).performClick();
+        LoginView screen = recordLogin("1", "654321", login);
         assertEquals("账号或密码错误", alert());
 
         fill(screen, R.id.rlogin_et_psw, "123456");
@@ -277,21 +285,13 @@ public class RealNameTest extends AppTestBase {
         StorageUtil.setStorage("Prod_realname_2", "{\"birthDay\":\"20220101\"}", RuntimeEnvironment.getApplication());
         StorageUtil.setStorage("Prod_realname_3", "{\"birthDay\":\"" + MINOR_BIRTHDAY + "\"}", RuntimeEnvironment.getApplication());
         Reply<UserInfo> young = new Reply<>();
-        AppSDK.recordLoginShow(0, young);
-        LoginView screen = onTop(LoginView.class);
-        fill(screen, R.id.rlogin_et_username, "2");
-        fill(screen, R.id.rlogin_et_psw, "123456");
-        screen.findViewById(R.id.rlogin_btn_login).performClick();
+        recordLogin("2", "123456", young);
         assertEquals(8100, young.code());
         assertTrue(alert().contains("未满8岁"));
 
         localHour(2);
         Reply<UserInfo> night = new Reply<>();
-        AppSDK.recordLoginShow(0, night);
-        screen = onTop(LoginView.class);
-        fill(screen, R.id.rlogin_et_username, "3");
-        fill(screen, R.id.rlogin_et_psw, "123456");
-        screen.findViewById(R.id.rlogin_btn_login).performClick();
+        recordLogin("3", "123456", night);
         assertEquals(8100, night.code());
     }
 }

@@ -73,7 +73,7 @@ public class UserInfo {
             user.userImg = SafeMap.transformTo(dic, "userImg", null);
             user.city = SafeMap.transformTo(dic, "city", null);
             user.province = SafeMap.transformTo(dic, "province", null);
-            user.deviceID = SafeMap.transformTo(dic, "deviceID", null);
+            user.deviceID = SafeMap.transformTo(dic, "deviceId", null);
             user.loginPlatform = SafeMap.transformTo(dic, "loginPlatform", null);
             user.shareCode = SafeMap.transformTo(dic, "shareCode", null);
             user.sign = SafeMap.transformTo(dic, "sign", null);
