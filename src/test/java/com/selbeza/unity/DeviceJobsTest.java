@@ -58,12 +58,18 @@ public class DeviceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void loadingBlocksTheGameUntilHidden() {
+    public void loadingBlocksTheGameUntilHidden() throws Exception {
         launchAndInit();
+        List<String> replies = new ArrayList<>();
+        GameSDK.getInstance().registerHandler(replies::add);
         SDKManager.ShowLoading();
         assertEquals(1, overlays());
         SDKManager.HideLoading();
         assertEquals(0, overlays());
+        assertEquals(2, replies.size());
+        for (String reply : replies) {
+            assertEquals(0, new JSONObject(reply).getJSONObject("meta").getInt("errCode"));
+        }
     }
 
     @Test
