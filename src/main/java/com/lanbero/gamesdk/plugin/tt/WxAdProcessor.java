@@ -20,8 +20,10 @@ import com.lanbero.gamesdk.common.utils.CommandUtil;
 import com.lanbero.gamesdk.common.utils.SafeMap;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Ad plugin for ad type 0 ("tt-ad-" actions). WxAdAppID starts the ad service and the preload
@@ -39,6 +41,8 @@ public class WxAdProcessor extends BaseCommandProcessor {
     private GameSDKConfig mConfig;
     private String mAppId;
     private final Map<String, TTAd> mReadyAds = new HashMap<>();
+    // slots whose preload has not answered yet, so a later register does not load them again
+    private final Set<String> mPreloading = new HashSet<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private View mBannerView;
 
@@ -64,17 +68,19 @@ public class WxAdProcessor extends BaseCommandProcessor {
             return;
         }
         for (final String slotId : slotIds) {
-            if (mReadyAds.containsKey(slotId)) {
+            if (mReadyAds.containsKey(slotId) || !mPreloading.add(slotId)) {
                 continue;
             }
             TTAdSdk.loadAd(slotId, new TTAdSdk.LoadListener() {
                 @Override
                 public void onLoaded(TTAd ad) {
+                    mPreloading.remove(slotId);
                     mReadyAds.put(slotId, ad);
                 }
 
                 @Override
                 public void onError(int code, String message) {
+                    mPreloading.remove(slotId);
                     Log.d(TAG, "preload " + slotId + " failed: " + code + " " + message);
                 }
             });
