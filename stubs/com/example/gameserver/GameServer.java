@@ -4,7 +4,8 @@
  * calls in the shape the SDK reads, {"meta":{"errCode":..,"errMsg":..},"data":{..}}, from the
  * request and what it keeps in memory. Verify codes go out as printed "gameserver sms" lines (the
  * text message a player would get), new orders as "gameserver order" lines; no order is paid until
- * a test's own call to markPaid.
+ * a test's own call to markPaid. Every login answer turns real-name mode on, unless a test's own
+ * call to turnOffRealName turns it off for the user's game.
  */
 package com.example.gameserver;
 
@@ -23,8 +24,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 public class GameServer {
@@ -70,6 +73,7 @@ public class GameServer {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String> verifyCodes = new HashMap<>();
     private final Map<String, Map<String, Object>> orders = new HashMap<>();
+    private final Set<String> realNameOff = new HashSet<>();
 
     private GameServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -100,6 +104,13 @@ public class GameServer {
      */
     public synchronized void markPaid(String orderId) {
         orders.get(orderId).put("paid", true);
+    }
+
+    /**
+     * Login answers for this game id say that real-name mode is off.
+     */
+    public synchronized void turnOffRealName(String gameId) {
+        realNameOff.add(gameId);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -189,7 +200,7 @@ public class GameServer {
                 return loggedIn(user("we:" + required(in, "code"), tp, in));
             case "app-pwd":
                 User account = users.get("account:" + required(in, "accountNum"));
-                if (account == null || !account.password.equals(required(in, "accountPassword"))) {
+                if (account == null || account.password == null || !account.password.equals(required(in, "accountPassword"))) {
                     throw new Refused(ERR_ACCOUNT, "wrong account or password");
                 }
                 return loggedIn(account);
@@ -290,7 +301,7 @@ public class GameServer {
         String orderId = "O" + (orders.size() + 1) + "-" + UUID.randomUUID().toString().substring(0, 8);
         Map<String, Object> order = result("orderId", orderId, "goodsId", goodsId, "uniqueId", in.get("uniqueId"));
         orders.put(orderId, order);
-        System.out.println("gameserver order " + orderId + " goods=" + goodsId);
+        System.out.println("gameserver order " + orderId + " goods=" + goodsId + " user=" + in.get("uniqueId"));
         Map<String, Object> answer = new HashMap<>(order);
         answer.put("payType", in.get("payType"));
         return answer;
@@ -304,7 +315,7 @@ public class GameServer {
         if ("aliPay".equals(payType)) {
             answer.put("aliPayInfo", "out_trade_no=" + orderId + "&subject=" + order.get("goodsId"));
         } else {
-            answer.put("wxPayInfo", result("app_id", "wx-pay-app", "partnerId", "1900000109",
+            answer.put("wxPayInfo", result("app_id", "wx-pay-app", "partnerId", "partner-" + order.get("goodsId"),
                     "prepayId", "wx" + orderId, "nonce_str", UUID.randomUUID().toString().replace("-", ""),
                     "timestamp", String.valueOf(System.currentTimeMillis() / 1000), "package", "Sign=WXPay",
                     "sign", Integer.toHexString(orderId.hashCode())));
@@ -353,7 +364,7 @@ public class GameServer {
         Map<String, Object> info = result("uniqueId", user.uniqueId, "userId", user.userId, "gameId", user.gameId,
                 "loginPlatform", user.loginPlatform, "authed", !"app-visitor".equals(user.loginPlatform),
                 "isRealName", user.isRealName, "birthday", user.birthday, "deviceId", user.deviceId);
-        return result("userInfo", info, "token", token);
+        return result("userInfo", info, "token", token, "openRealName", !realNameOff.contains(user.gameId));
     }
 
     private static Map<String, Object> result(Object... keysAndValues) {

@@ -25,7 +25,6 @@ public class PushManager {
     private Context mContext;
     private MessageReceiver mReceiver;
     private String mAlias;
-    private String[] mTags;
 
     public static PushManager getInstance() {
         return sInstance;
@@ -59,7 +58,6 @@ public class PushManager {
         if (tags == null) {
             return SET_TAG_ERROR_NULL;
         }
-        mTags = tags.clone();
         return SET_TAG_SUCCESS;
     }
 

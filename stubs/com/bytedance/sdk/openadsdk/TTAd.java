@@ -24,12 +24,6 @@ public class TTAd {
         void onAdClose();
     }
 
-    private final String mSlotId;
-
-    TTAd(String slotId) {
-        mSlotId = slotId;
-    }
-
     /**
      * The ad as a view that the app places itself, as a banner is.
      */

@@ -36,7 +36,7 @@ public class TTAdSdk {
                 } else if (TextUtils.isEmpty(slotId)) {
                     listener.onError(ERROR_NO_SLOT, "slot id is empty");
                 } else {
-                    listener.onLoaded(new TTAd(slotId));
+                    listener.onLoaded(new TTAd());
                 }
             }
         }, LOAD_TIME_MS);

@@ -205,9 +205,6 @@ public class AppSDK {
 
         GameSDK.Prepare(context);
         GameSDK.getInstance().setConfig(gameSDKConfig);
-        // "game-init" is sent before the reply handler is registered, so any reply it produces
-        // synchronously is not routed to mHandlerMap.
-        GameSDK.getInstance().onMessage("game-init", null);
 
         // Every asynchronous reply for callBack arrives through this single handler; registering
         // another one would presumably disconnect AppSDK's routing.
@@ -250,6 +247,8 @@ public class AppSDK {
                 }
             }
         });
+        // "game-init" is sent once the reply handler is registered, so its reply is routed too.
+        GameSDK.getInstance().onMessage("game-init", null);
     }
 
     public static void pause(Activity activity) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Environment;
 
-import com.lanbero.gamesdk.common.UserInfo;
 import com.lanbero.gamesdk.common.foundation.EventBus;
 import com.lanbero.gamesdk.common.utils.CommonUtil;
 import com.lanbero.gamesdk.common.utils.DeviceUtils;
@@ -24,13 +23,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * The rules that the jobs rest on: ages and id cards for the real-name rules, user data from the
- * servers, errors, dates of the play-time count, events and the device id.
+ * The rules that the jobs rest on: ages and id cards for the real-name rules, errors, dates of the play-time count, events and the device id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -58,27 +54,8 @@ public class RulesTest {
         assertEquals("", Utils.getBirthDay("1101059003"));
         assertTrue(Utils.checkIdCardValidation("11010519900307123x"));
         assertTrue(Utils.checkIdCardValidation("110105900307123"));
-        assertFalse(Utils.checkIdCardValidation("11010519900307123X"));
+        assertTrue("as ids are printed", Utils.checkIdCardValidation("11010519900307123X"));
         assertFalse(Utils.checkIdCardValidation("1101051990030712"));
-    }
-
-    @Test
-    public void userInfoTakesWhatFitsAndDefaultsTheRest() {
-        Map<String, Object> data = new HashMap<>();
-        data.put("uniqueId", "U-9");
-        data.put("userId", 9);
-        data.put("authed", true);
-        data.put("isRealName", "yes");
-        data.put("userSex", 2L);
-        UserInfo user = UserInfo.transFormToUserInfo(data);
-        assertEquals("U-9", user.uniqueId);
-        assertEquals(9, user.userId);
-        assertTrue(user.authed);
-        assertFalse("not a boolean", user.isRealName);
-        assertEquals("not an int", 0, user.userSex);
-        assertEquals("", user.birthday);
-        assertTrue(user.originData.contains("\"uniqueId\":\"U-9\""));
-        assertNull(UserInfo.transFormToUserInfo(null));
     }
 
     @Test

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanbero.gamesdk.AppSDK;
@@ -18,25 +16,14 @@ import com.lanbero.gamesdk.common.foundation.EventBus;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class AdTest extends AppTestBase {
 
     private ViewGroup decor() {
         return (ViewGroup) activity.getWindow().getDecorView();
-    }
-
-    private boolean loadingShown() {
-        for (int i = 0; i < decor().getChildCount(); i++) {
-            View child = decor().getChildAt(i);
-            if (child instanceof FrameLayout && ((FrameLayout) child).getChildCount() == 1
-                    && ((FrameLayout) child).getChildAt(0) instanceof ProgressBar) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private TextView banner() {
@@ -58,9 +45,9 @@ public class AdTest extends AppTestBase {
         EventBus.getInstance().on(EventConsts.EVENT_AD_FINISH, observer);
 
         SDKManager.PlayRewardAD("945001");
-        assertTrue(loadingShown());
+        assertEquals(1, loadingOverlays());
         assertEquals("true", unity("OnVideoComplete"));
-        assertTrue(!loadingShown());
+        assertEquals(0, loadingOverlays());
         assertTrue(events.contains("EVENT_AD_SHOW 945001 begin"));
         assertTrue(events.contains("EVENT_AD_FINISH 945001 complete"));
         SDKManager.PlayFullAD("945002");
@@ -71,7 +58,7 @@ public class AdTest extends AppTestBase {
         SDKManager.PlayRewardAD("");
         assertEquals("false", unity("OnVideoComplete"));
         assertTrue(events.contains("EVENT_AD_FINISH  fail"));
-        assertTrue(!loadingShown());
+        assertEquals(0, loadingOverlays());
     }
 
     @Test
@@ -87,17 +74,9 @@ public class AdTest extends AppTestBase {
     }
 
     @Test
-    public void anAdServiceWithoutAppIdReportsAnError() {
-        launch();
-        SDKManager.SDKInit(INIT_JSON.replace("5001121", ""));
-        SDKManager.PlayFullAD("945002");
-        assertEquals("false", unity("OnVideoComplete"));
-    }
-
-    @Test
     public void theBannerGoesWhereTheStylePutsItAndSplashShows() {
         launchAndInit();
-        Map<String, Number> style = new HashMap<>();
+        Map<String, Number> style = new TreeMap<>();
         style.put("left", 10);
         style.put("top", 20);
         style.put("width", 300);

@@ -10,6 +10,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
 
 import com.example.gameserver.GameServer;
 import com.lanbero.gamesdk.CompletionHandler;
@@ -78,7 +81,7 @@ public abstract class AppTestBase {
     /**
      * The app keeps its SDK in statics that outlive one test; each test starts from a new install.
      */
-    private static void resetStatics() throws Exception {
+    protected static void resetStatics() throws Exception {
         set(Class.forName("com.lanbero.gamesdk.GameSDK"), null, "sInstance", null);
         set(Class.forName("com.lanbero.gamesdk.common.Global"), null, "sInstance", null);
         set(Class.forName("com.lanbero.gamesdk.AppSDK"), null, "currentAdType", 0);
@@ -128,6 +131,21 @@ public abstract class AppTestBase {
         launch();
         SDKManager.SDKInit(INIT_JSON);
         return activity;
+    }
+
+    /**
+     * How many loading overlays (a frame holding only a spinner) cover the game.
+     */
+    protected int loadingOverlays() {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        int count = 0;
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof FrameLayout && ((FrameLayout) decor.getChildAt(i)).getChildCount() == 1
+                    && ((FrameLayout) decor.getChildAt(i)).getChildAt(0) instanceof ProgressBar) {
+                count++;
+            }
+        }
+        return count;
     }
 
     protected static void installWeChat() {

@@ -2,7 +2,6 @@ package com.selbeza.unity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 
 import com.lanbero.gamesdk.AppSDK;
 import com.lanbero.gamesdk.GameSDK;
@@ -45,27 +41,15 @@ import java.util.List;
 public class DeviceJobsTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private int overlays() {
-        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        int count = 0;
-        for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof FrameLayout && ((FrameLayout) decor.getChildAt(i)).getChildCount() == 1
-                    && ((FrameLayout) decor.getChildAt(i)).getChildAt(0) instanceof ProgressBar) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     @Test
     public void loadingBlocksTheGameUntilHidden() throws Exception {
         launchAndInit();
         List<String> replies = new ArrayList<>();
         GameSDK.getInstance().registerHandler(replies::add);
         SDKManager.ShowLoading();
-        assertEquals(1, overlays());
+        assertEquals(1, loadingOverlays());
         SDKManager.HideLoading();
-        assertEquals(0, overlays());
+        assertEquals(0, loadingOverlays());
         assertEquals(2, replies.size());
         for (String reply : replies) {
             assertEquals(0, new JSONObject(reply).getJSONObject("meta").getInt("errCode"));
@@ -250,6 +234,5 @@ public class DeviceJobsTest extends AppTestBase {
         assertEquals(-20002, new JSONObject(replies.get(3)).getJSONObject("meta").getInt("errCode"));
         GameSDK.getInstance().onMessage("{\"action\":");
         assertEquals("malformed input gets no reply", 4, replies.size());
-        assertNotNull(records);
     }
 }

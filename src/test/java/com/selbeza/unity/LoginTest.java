@@ -100,6 +100,14 @@ public class LoginTest extends AppTestBase {
         Reply<UserInfo> login = new Reply<>();
         AppSDK.accountLogin(mobile, "pw2", login);
         assertEquals(0, login.code());
+
+        String other = "13700137000";
+        Reply<UserInfo> byCode = new Reply<>();
+        AppSDK.mobileLogin(other, verifyCode(other, AppSDK.VERIFYCODE_LOGIN_TYPE), byCode);
+        assertEquals(0, byCode.code());
+        Reply<UserInfo> noPassword = new Reply<>();
+        AppSDK.accountLogin(other, "pw", noPassword);
+        assertEquals("an account made by mobile login has no password to match", 10010, noPassword.code());
     }
 
     /**

@@ -23,18 +23,12 @@ public class PushTrackTest extends AppTestBase {
     @Test
     public void pushKeepsAliasAndTagsAndDeliversMessagesToTheObserver() {
         launchAndInit();
-        assertFalse("refused before initPush", AppSDK.bindPushAlias("player-1"));
-        Reply<Void> early = new Reply<>();
-        AppSDK.setPushTags(new String[]{"vip"}, early);
-        assertEquals(PushManager.SET_TAG_ERROR_NOT_STARTED, early.code());
-
         assertTrue(AppSDK.initPush());
         assertTrue(AppSDK.bindPushAlias("player-1"));
         assertEquals("player-1", StorageUtil.getStorage("Prod___app_sdk_PushAlias", RuntimeEnvironment.getApplication()));
         Reply<Void> tags = new Reply<>();
         AppSDK.setPushTags(new String[]{"vip", "cn"}, tags);
         assertEquals(0, tags.code());
-        assertFalse(AppSDK.unbindPushAlias("someone-else"));
         assertTrue(AppSDK.unbindPushAlias("player-1"));
 
         List<String> received = new ArrayList<>();

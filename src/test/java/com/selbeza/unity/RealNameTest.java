@@ -7,13 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.lanbero.gamesdk.AppSDK;
-import com.lanbero.gamesdk.GameSDK;
 import com.lanbero.gamesdk.common.RealNameAuthListener;
 import com.lanbero.gamesdk.common.UserInfo;
 import com.lanbero.gamesdk.common.utils.StorageUtil;
@@ -28,21 +27,25 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 public class RealNameTest extends AppTestBase {
     private static final String ADULT_ID = "110105199003071239";
     private static final String MINOR_BIRTHDAY = "20120601";
+    // born 2012-06-01, printed with an upper-case check character
+    private static final String MINOR_ID = "11010520120601009X";
     private final TimeZone zone = TimeZone.getDefault();
     private final List<Integer> warnings = new ArrayList<>();
+    private int askedToRealName;
     private final RealNameAuthListener listener = new RealNameAuthListener() {
         @Override
         public boolean onRealNameAuth() {
+            askedToRealName++;
             return true;
         }
 
@@ -86,9 +89,20 @@ public class RealNameTest extends AppTestBase {
     }
 
     private static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("an alert", dialog);
-        return shadowOf(dialog).getMessage().toString();
+        await("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /**
+     * Ends the app and starts a new process of it, which finds what the last one stored.
+     */
+    private void restartTestGame() throws Exception {
+        controller.pause().stop().destroy();
+        Field callbacks = Application.class.getDeclaredField("mActivityLifecycleCallbacks");
+        callbacks.setAccessible(true);
+        ((List<?>) callbacks.get(RuntimeEnvironment.getApplication())).clear();
+        resetStatics();
+        launchTestGame();
     }
 
     /**
@@ -104,18 +118,22 @@ public class RealNameTest extends AppTestBase {
     }
 
     /**
-     * The game reports a login, as it does after its own login screens.
+     * Registers an account and real-names it with this id card; the game's next SDKLogin brings
+     * the real name and birthday from the server.
      */
-    private static void gameLogin(String uniqueId, boolean authed, boolean isRealName, String birthday) {
-        Map<String, Object> user = new HashMap<>();
-        user.put("uniqueId", uniqueId);
-        user.put("authed", authed);
-        user.put("isRealName", isRealName);
-        user.put("birthday", birthday);
-        Map<String, Object> login = new HashMap<>();
-        login.put("userInfo", user);
-        login.put("openRealName", true);
-        GameSDK.getInstance().onMessage("on_user_logined", login);
+    private static String realNamedAccount(String name, String idCard) {
+        Reply<UserInfo> account = new Reply<>();
+        AppSDK.accountRegister(name, "pw", null, account);
+        assertEquals(0, account.code());
+        Reply<Boolean> bound = new Reply<>();
+        AppSDK.bindUserRealNameAuth("张三", idCard, bound);
+        assertEquals(0, bound.code());
+        return account.extra.uniqueId;
+    }
+
+    private static void sdkLogin() {
+        SDKManager.SDKLogin();
+        unity("UserLoginResult");
     }
 
     private static void onlineToday(String uniqueId, long millis) {
@@ -131,14 +149,13 @@ public class RealNameTest extends AppTestBase {
     @Test
     public void theRealNameScreenChecksItsInputThenBindsTheUser() throws Exception {
         launchAndInit();
-        SDKManager.SDKLogin();
-        String uniqueId = new JSONObject(unity("UserLoginResult")).getString("uniqueId");
+        sdkLogin();
         SDKManager.checkUserRealNameAuth();
         assertEquals("false", unity("RealNameState"));
 
         SDKManager.showRealNameView();
         RealNameView screen = onTop(RealNameView.class);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.rlogin_layout_realname_bottom_view).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rlogin_layout_force_realname_bottom_view).getVisibility());
         screen.findViewById(R.id.rlogin_rn_btn_submit).performClick();
         assertEquals("请输入姓名和身份证号码", alert());
         fill(screen, R.id.rlogin_rn_et_realname, "张三");
@@ -156,14 +173,12 @@ public class RealNameTest extends AppTestBase {
         SDKManager.showRealNameView();
         assertEquals("already real-named", "true", unity("RealNameShow"));
         assertNull(onTop(RealNameView.class));
-        assertTrue(uniqueId.length() > 0);
     }
 
     @Test
     public void aWrongIdCardIsRefusedByTheServerAndCloseGivesFalse() {
         launchAndInit();
-        SDKManager.SDKLogin();
-        unity("UserLoginResult");
+        sdkLogin();
         SDKManager.showRealNameView();
         RealNameView screen = onTop(RealNameView.class);
         fill(screen, R.id.rlogin_rn_et_realname, "张三");
@@ -191,17 +206,15 @@ public class RealNameTest extends AppTestBase {
         AppSDK.bindUserRealNameAuth("张三", ADULT_ID, noUser);
         assertEquals(-80001, noUser.code());
 
-        gameLogin("U-bind", true, false, "");
-        assertTrue(AppSDK.isNeedRealNameAuth());
+        sdkLogin();
+        assertTrue("the server's login answer turns real-name mode on", AppSDK.isNeedRealNameAuth());
         Reply<Boolean> empty = new Reply<>();
         AppSDK.bindUserRealNameAuth("", ADULT_ID, empty);
         assertEquals(-20001, empty.code());
         Reply<Boolean> malformed = new Reply<>();
-        AppSDK.bindUserRealNameAuth("张三", "11010519900307123X", malformed);
+        AppSDK.bindUserRealNameAuth("张三", "1101051990030712", malformed);
         assertEquals(-80002, malformed.code());
 
-        SDKManager.SDKLogin();
-        unity("UserLoginResult");
         Reply<Boolean> bound = new Reply<>();
         AppSDK.bindUserRealNameAuth("张三", ADULT_ID, bound);
         assertEquals(0, bound.code());
@@ -209,31 +222,65 @@ public class RealNameTest extends AppTestBase {
     }
 
     @Test
-    public void aVisitorPastTheVisitorCapMustRealName() {
+    public void aVisitorPastTheVisitorCapMustRealNameThoughTheGameResumedBeforeLogin() throws Exception {
         launchTestGame();
-        onlineToday("V-cap", 180000);
-        gameLogin("V-cap", false, false, "");
+        controller.pause().resume();
+        SDKManager.SDKLogin();
+        String visitor = new JSONObject(unity("UserLoginResult")).getString("uniqueId");
+        assertTrue(AppSDK.isNeedRealNameAuth());
+        assertNull(onTop(RealNameView.class));
+
+        onlineToday(visitor, 180000);
+        restartTestGame();
+        sdkLogin();
+        await("the real-name screen", () -> onTop(RealNameView.class) != null);
         RealNameView screen = onTop(RealNameView.class);
-        assertNotNull("real-name screen over the game", screen);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rlogin_layout_force_realname_bottom_view).getVisibility());
     }
 
     @Test
-    public void aMinorIsWarnedDuringTheCurfew() {
+    public void anAccountWithoutRealNameIsAskedOnceAfterItsLogin() {
+        launchAndInit();
+        AppSDK.setRealNameAuthListener(listener);
+        Reply<UserInfo> login = new Reply<>();
+        AppSDK.accountRegister("realname-asked", "pw", null, login);
+        assertEquals(0, login.code());
+        assertEquals(1, askedToRealName);
+    }
+
+    @Test
+    public void aGameWithRealNameOffAsksNothing() {
+        server.turnOffRealName("cysgj-tttf-off");
+        launch();
+        SDKManager.SDKInit(INIT_JSON.replace("cysgj-tttf-a", "cysgj-tttf-off"));
+        AppSDK.setRealNameAuthListener(listener);
+        Reply<UserInfo> login = new Reply<>();
+        AppSDK.accountRegister("realname-off", "pw", null, login);
+        assertEquals(0, login.code());
+        assertEquals(0, askedToRealName);
+        assertFalse(AppSDK.isNeedRealNameAuth());
+    }
+
+    @Test
+    public void aMinorLoggedInDuringTheCurfewGetsOneWarningAlert() {
         launchTestGame();
         localHour(2);
-        AppSDK.setRealNameAuthListener(listener);
-        gameLogin("M-night", true, true, MINOR_BIRTHDAY);
-        assertTrue(warnings.contains(1));
+        realNamedAccount("minor-night", MINOR_ID);
+        sdkLogin();
+        SDKManager.tryStartRealNameAuth();
+        assertTrue(alert().contains("22"));
+        pump(100);
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test
     public void aMinorIsWarnedPastTheDailyCap() {
         launchTestGame();
         localHour(12);
-        onlineToday("M-cap", 720000);
-        gameLogin("M-cap", true, true, MINOR_BIRTHDAY);
-        assertTrue(alert().contains("游戏时间不能超过"));
+        AppSDK.setRealNameAuthListener(listener);
+        onlineToday(realNamedAccount("minor-cap", MINOR_ID), 720000);
+        sdkLogin();
+        assertEquals(Arrays.asList(2), warnings);
     }
 
     @Test
@@ -241,20 +288,25 @@ public class RealNameTest extends AppTestBase {
         launchTestGame();
         localHour(2);
         AppSDK.setRealNameAuthListener(listener);
-        gameLogin("A-night", true, true, "19900307");
+        String adult = realNamedAccount("adult-night", ADULT_ID);
+        sdkLogin();
         assertTrue(warnings.isEmpty());
-        assertNull(StorageUtil.getStorage("Test_rLoginOnlineInfo_A-night", RuntimeEnvironment.getApplication()));
+        assertNull(StorageUtil.getStorage("Test_rLoginOnlineInfo_" + adult, RuntimeEnvironment.getApplication()));
     }
 
     @Test
-    public void tryStartRealNameAuthTracksTheStoredUser() {
+    public void tryStartRealNameAuthWarnsTheStoredMinorAtTheNextStartDuringTheCurfew() throws Exception {
         launchTestGame();
-        localHour(2);
+        localHour(12);
         AppSDK.setRealNameAuthListener(listener);
-        gameLogin("M-later", true, false, MINOR_BIRTHDAY);
-        assertTrue("the listener took the real-name prompt", warnings.isEmpty());
+        realNamedAccount("minor-later", MINOR_ID);
+        sdkLogin();
+
+        localHour(2);
+        restartTestGame();
         SDKManager.tryStartRealNameAuth();
-        assertTrue(warnings.contains(1));
+        assertTrue(alert().contains("22"));
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends AppTestBase {
 
@@ -39,6 +40,8 @@ public class StartTest extends AppTestBase {
         assertEquals("5001121", GameSDK.getInstance().config().WxAdAppID);
         assertEquals(0, GameSDK.getInstance().config().env);
         assertTrue("tracker set up for a tttf game", line("applog init ").startsWith("aid=100000"));
+        assertTrue("the game-init reply reaches AppSDK's handler", ShadowLog.getLogsForTag("AppSDK").stream()
+                .anyMatch(log -> log.msg.contains("\"action\":\"game-init\"")));
 
         controller.pause();
         assertTrue("network receiver unregistered on pause", !receiverRegistered());

@@ -27,7 +27,6 @@ public class WeChatTest extends AppTestBase {
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
         resp.code = code;
-        resp.state = "sdk_auth";
         return resp;
     }
 
@@ -124,11 +123,13 @@ public class WeChatTest extends AppTestBase {
     }
 
     @Test
-    public void anotherWeChatUserConflictsUntilTheGameSwitchesToIt() throws Exception {
+    public void anotherWeChatUserConflictsUntilTheGameSwitchesToItAndThenBuys() throws Exception {
         launchAndInit();
         installWeChat();
         SDKManager.SDKLogin();
         String visitor = new JSONObject(unity("UserLoginResult")).getString("uniqueId");
+        SDKManager.StartPurchase("goods,2");
+        assertTrue(line("gameserver order ").endsWith(" user=" + visitor));
 
         SDKManager.WechatLogin();
         weChatAnswers(auth(BaseResp.ErrCode.ERR_OK, "code-other"), WXEntryActivity.class);
@@ -143,5 +144,7 @@ public class WeChatTest extends AppTestBase {
         assertEquals("true", unity("WechatSwitchResult"));
         UserInfo current = AppSDK.getUserInfo();
         assertEquals(weChatUser, current.uniqueId);
+        SDKManager.StartPurchase("goods,2");
+        assertTrue("the order is the new user's", line("gameserver order ").endsWith(" user=" + weChatUser));
     }
 }

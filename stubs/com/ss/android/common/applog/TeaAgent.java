@@ -14,7 +14,6 @@ public class TeaAgent {
     private static String sInstallId;
     private static String sDeviceId;
     private static String sUserUniqueId;
-    private static boolean sDebug;
 
     public static synchronized void init(TeaConfig config) {
         sConfig = config;
@@ -24,8 +23,10 @@ public class TeaAgent {
                 + " installId=" + sInstallId);
     }
 
+    /**
+     * The stand-in prints every event anyway, so debug output changes nothing.
+     */
     public static void setDebug(boolean debug) {
-        sDebug = debug;
     }
 
     public static String getInstallId() {

@@ -16,7 +16,6 @@ public abstract class BaseResp {
 
     public int errCode;
     public String errStr;
-    public String transaction;
 
     public abstract int getType();
 
@@ -24,12 +23,10 @@ public abstract class BaseResp {
         bundle.putInt(KEY_TYPE, getType());
         bundle.putInt("wx_errCode", errCode);
         bundle.putString("wx_errStr", errStr);
-        bundle.putString("wx_transaction", transaction);
     }
 
     public void fromBundle(Bundle bundle) {
         errCode = bundle.getInt("wx_errCode");
         errStr = bundle.getString("wx_errStr");
-        transaction = bundle.getString("wx_transaction");
     }
 }

@@ -36,7 +36,6 @@ public class SendAuth {
 
     public static class Resp extends BaseResp {
         public String code;
-        public String state;
 
         @Override
         public int getType() {
@@ -47,14 +46,12 @@ public class SendAuth {
         public void toBundle(Bundle bundle) {
             super.toBundle(bundle);
             bundle.putString("wx_code", code);
-            bundle.putString("wx_state", state);
         }
 
         @Override
         public void fromBundle(Bundle bundle) {
             super.fromBundle(bundle);
             code = bundle.getString("wx_code");
-            state = bundle.getString("wx_state");
         }
     }
 }

@@ -9,7 +9,6 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 public class PayResp extends BaseResp {
     public String prepayId;
-    public String extData;
 
     @Override
     public int getType() {
@@ -20,13 +19,11 @@ public class PayResp extends BaseResp {
     public void toBundle(Bundle bundle) {
         super.toBundle(bundle);
         bundle.putString("wx_prepayId", prepayId);
-        bundle.putString("wx_extData", extData);
     }
 
     @Override
     public void fromBundle(Bundle bundle) {
         super.fromBundle(bundle);
         prepayId = bundle.getString("wx_prepayId");
-        extData = bundle.getString("wx_extData");
     }
 }

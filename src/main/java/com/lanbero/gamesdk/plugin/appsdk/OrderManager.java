@@ -53,13 +53,10 @@ public class OrderManager {
 
 
     /**
-     * The user info is cached after the first successful read, so a later login is not picked up
-     * by this instance.
+     * The user info is read from storage on each call, so an order carries the user who is logged
+     * in when it is made.
      */
     private UserInfo getUserInfo() {
-        if (null != muserInfo) {
-            return muserInfo;
-        }
         Map infoMap = storager.getStorage(Consts.STORAGE_KEY_USERINFO);
         if (null != infoMap) {
             muserInfo = UserInfo.transFormToUserInfo(infoMap);

@@ -107,7 +107,9 @@ public class RecordLoginProcessor extends BaseCommandProcessor implements EventB
         mHolidayMaxOnlineTime = config.env == 0 ? MAX_HOLIDAY_ONLINE_TIME : MAX_HOLIDAY_ONLINE_TIME_DEBUG;
         mVistorMaxOnlineTime = config.env == 0 ? MAX_VISITOR_ONLINE_TIME : MAX_VISITOR_ONLINE_TIME_DEBUG;
 
-        // Login events set up real-name mode and time tracking, as handled in onEvent.
+        // Login events set up real-name mode and time tracking, as handled in onEvent. register
+        // runs on each setConfig, so the observer is taken off first to stay registered once.
+        EventBus.getInstance().off("EVENT_USER_LOGINED", this);
         EventBus.getInstance().on("EVENT_USER_LOGINED", this);
     }
 
@@ -393,8 +395,7 @@ public class RecordLoginProcessor extends BaseCommandProcessor implements EventB
     }
 
     /**
-     * This returns the cached flag as it is: null if no login event arrived and getOpenRealName
-     * was never called.
+     * This returns the flag as it is: null until the first login event of this run.
      */
     private ProcessorResult handleNeedRealNameAuth(final Map params) {
 
@@ -838,8 +839,8 @@ public class RecordLoginProcessor extends BaseCommandProcessor implements EventB
     }
 
     /**
-     * Returns false before register has created the storage helper. Otherwise the stored flag is
-     * loaded once and cached.
+     * Returns false before register has created the storage helper. Until the first login event
+     * sets the flag, the one stored by an earlier run is read, without keeping it.
      */
     private boolean getOpenRealName() {
 
@@ -848,7 +849,7 @@ public class RecordLoginProcessor extends BaseCommandProcessor implements EventB
         }
 
         if (mOpenRealName == null) {
-            mOpenRealName = mStorager.getBool(STORAGE_KEY_OPEN_REAL_NAME_AUTH, false);
+            return mStorager.getBool(STORAGE_KEY_OPEN_REAL_NAME_AUTH, false);
         }
         return mOpenRealName;
     }

@@ -97,9 +97,8 @@ public class Utils {
     }
 
     public static boolean checkIdCardValidation(String idNO) {
-        // Accepts exactly 15 or 18 digits, or 17 digits followed by a lowercase x. An uppercase X
-        // does not match.
-        return idNO.matches("[0-9]{17}x") || idNO.matches("[0-9]{15}") || idNO.matches("[0-9]{18}");
+        // Accepts exactly 15 or 18 digits, or 17 digits followed by an x in either case.
+        return idNO.matches("[0-9]{17}[xX]") || idNO.matches("[0-9]{15}") || idNO.matches("[0-9]{18}");
     }
 
     public static String getBirthDay(String idNumber) {

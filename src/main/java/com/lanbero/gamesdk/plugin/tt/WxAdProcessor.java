@@ -20,10 +20,8 @@ import com.lanbero.gamesdk.common.utils.CommandUtil;
 import com.lanbero.gamesdk.common.utils.SafeMap;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Ad plugin for ad type 0 ("tt-ad-" actions). WxAdAppID starts the ad service and the preload
@@ -41,8 +39,6 @@ public class WxAdProcessor extends BaseCommandProcessor {
     private GameSDKConfig mConfig;
     private String mAppId;
     private final Map<String, TTAd> mReadyAds = new HashMap<>();
-    // slots whose preload has not answered yet, so a later register does not load them again
-    private final Set<String> mPreloading = new HashSet<>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private View mBannerView;
 
@@ -68,19 +64,17 @@ public class WxAdProcessor extends BaseCommandProcessor {
             return;
         }
         for (final String slotId : slotIds) {
-            if (mReadyAds.containsKey(slotId) || !mPreloading.add(slotId)) {
+            if (mReadyAds.containsKey(slotId)) {
                 continue;
             }
             TTAdSdk.loadAd(slotId, new TTAdSdk.LoadListener() {
                 @Override
                 public void onLoaded(TTAd ad) {
-                    mPreloading.remove(slotId);
                     mReadyAds.put(slotId, ad);
                 }
 
                 @Override
                 public void onError(int code, String message) {
-                    mPreloading.remove(slotId);
                     Log.d(TAG, "preload " + slotId + " failed: " + code + " " + message);
                 }
             });
@@ -148,7 +142,7 @@ public class WxAdProcessor extends BaseCommandProcessor {
      */
     private void showBanner(Map extra, final ICommandProxy proxy) {
         final String slotId = SafeMap.transformTo(extra, "slotId", "");
-        final Map style = SafeMap.transformTo(extra, "style", new HashMap());
+        final Map style = SafeMap.transformTo(extra, "style", null, Map.class);
         HTLogUtils.onAdShowBegin("showbanner", slotId);
         getAd("tt-ad-showbanner", slotId, proxy, new AdReady() {
             @Override
@@ -181,7 +175,7 @@ public class WxAdProcessor extends BaseCommandProcessor {
 
     /**
      * A preloaded ad is used at once; otherwise one is loaded, and one that arrives after the wait
-     * is kept for the next show.
+     * is dropped.
      */
     private void getAd(final String action, final String slotId, final ICommandProxy proxy, final AdReady ready) {
         TTAd preloaded = mReadyAds.remove(slotId);
@@ -202,7 +196,6 @@ public class WxAdProcessor extends BaseCommandProcessor {
             @Override
             public void onLoaded(TTAd ad) {
                 if (answered[0]) {
-                    mReadyAds.put(slotId, ad);
                     return;
                 }
                 answered[0] = true;
