@@ -75,7 +75,7 @@ public class GameSDK implements ISDK {
 
     public static final String HTLOG_PROCESSOR = "com.lanbero.gamesdk.plugin.htlog.HTLogProcessor";
 
-    private static GameSDK sInstance;
+    private static volatile GameSDK sInstance;
 
     // Plugins are loaded by class name; missing ones are skipped
     private static String[] PLUGINS = new String[]{
@@ -153,7 +153,7 @@ public class GameSDK implements ISDK {
         // destroy reaches all processors, even activities never passed to bindActivity.
         Application app = (Application) context.getApplicationContext();
         if (app == null) {
-            app = (Application) app.getApplicationContext();
+            app = (Application) context;
         }
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override

@@ -59,9 +59,12 @@ public class LoadingProcessor extends BaseCommandProcessor {
 
 
     private boolean handleShowLoading() {
-        // Needs a bound activity, since a null mContainerAct fails here. Each call adds a new
-        // overlay and keeps only the latest in mShadeView, so earlier overlays can no longer be
-        // removed by hide.
+        // Needs a bound activity, since a null mContainerAct fails here. While an overlay is
+        // shown, another show adds none, so one hide always removes it.
+        if (mShadeView != null) {
+            sendCommand("show_loading", null);
+            return true;
+        }
         FrameLayout props = new FrameLayout(mContainerAct);
         // Consuming every touch blocks input to the views beneath while loading.
         props.setOnTouchListener(new View.OnTouchListener() {
@@ -85,11 +88,12 @@ public class LoadingProcessor extends BaseCommandProcessor {
     }
 
     /**
-     * Safe to call with nothing shown: it still replies with success.
+     * Safe to call with nothing shown: it still replies with success. The overlay is taken off the
+     * decor view it was added to, even once the activity is unbound.
      */
     private boolean handleHideLoading() {
         if (mShadeView != null) {
-            ViewGroup decorView = (ViewGroup) (mContainerAct.getWindow().getDecorView());
+            ViewGroup decorView = (ViewGroup) mShadeView.getParent();
             decorView.removeView(mShadeView);
             mShadeView=null;
         }

@@ -23,16 +23,18 @@ public class NetWorkStateReceiver extends BroadcastReceiver
             NetworkInfo info1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo info2 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            // These branches assume both NetworkInfo objects are non-null.
-            if( info1.isConnected() && info2.isConnected())
+            // A device without wifi or a mobile radio has no NetworkInfo for it: not connected.
+            boolean wifi = info1 != null && info1.isConnected();
+            boolean mobile = info2 != null && info2.isConnected();
+            if( wifi && mobile)
             {
                 UnityPlayer.UnitySendMessage("NativeCallback", "NetworkResp", "true");
             }
-            else if( info1.isConnected() && !info2.isConnected())
+            else if( wifi && !mobile)
             {
                 UnityPlayer.UnitySendMessage("NativeCallback", "NetworkResp", "true");
             }
-            else if(!info1.isConnected() && info2.isConnected())
+            else if(!wifi && mobile)
             {
                 UnityPlayer.UnitySendMessage("NativeCallback", "NetworkResp", "true");
             }
@@ -49,7 +51,7 @@ public class NetWorkStateReceiver extends BroadcastReceiver
             Network[] networks = connectivityManager.getAllNetworks();
             for (int i = 0; i < networks.length; i++) {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(networks[i]);
-                if (networkInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.isConnected()) {
                     bool = "true";
                 }
             }

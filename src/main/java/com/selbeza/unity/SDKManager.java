@@ -38,7 +38,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,21 +84,23 @@ public class SDKManager {
 
     public static String ShowCSAlert(){
         Log.e(TAG, "ShowCSAlert");
-         AlertDialog alert  = new AlertDialog.Builder(ACTIVITY)
-                .setMessage("您好，请将您的问题和截图发送至\nsupport@mail.example,\n我们收到后会尽快解决您的问题。")
-                 .setNeutralButton("复制邮箱", (dialog, id) -> {
-                     ClipboardManager clipboardManager = (ClipboardManager) ACTIVITY.getSystemService(Context.CLIPBOARD_SERVICE);
-                     //创建ClipData对象
-                     ClipData clipData = ClipData.newPlainText("Label", "support@mail.example");
-                     //添加ClipData对象到剪切板中
-                     clipboardManager.setPrimaryClip(clipData);
-                 })
-                .setPositiveButton("关闭", (dialog, id) -> {
+        UnityPlayer.currentActivity.runOnUiThread(()->{
+             AlertDialog alert  = new AlertDialog.Builder(ACTIVITY)
+                    .setMessage("您好，请将您的问题和截图发送至\nsupport@mail.example,\n我们收到后会尽快解决您的问题。")
+                     .setNeutralButton("复制邮箱", (dialog, id) -> {
+                         ClipboardManager clipboardManager = (ClipboardManager) ACTIVITY.getSystemService(Context.CLIPBOARD_SERVICE);
+                         //创建ClipData对象
+                         ClipData clipData = ClipData.newPlainText("Label", "support@mail.example");
+                         //添加ClipData对象到剪切板中
+                         clipboardManager.setPrimaryClip(clipData);
+                     })
+                    .setPositiveButton("关闭", (dialog, id) -> {
 
-                })
-                .show();
+                    })
+                    .show();
 
-         alert.setCanceledOnTouchOutside(false);
+             alert.setCanceledOnTouchOutside(false);
+        });
          return "";
     }
 
@@ -330,10 +332,9 @@ public class SDKManager {
 
     private static Bitmap getLocalBitmap(String url) {
         Bitmap bitmap = null;
-        try {
-            FileInputStream fis = new FileInputStream(url);
+        try (FileInputStream fis = new FileInputStream(url)) {
             bitmap = BitmapFactory.decodeStream(fis);   ///把流转化为Bitmap图片
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }catch (OutOfMemoryError oomError){
@@ -598,13 +599,16 @@ public class SDKManager {
             request.setDestinationUri(destinationUri);
             DownloadManager downManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
-            downManager.enqueue(request);
+            final long downloadId = downManager.enqueue(request);
             final File file  = fp;
             //构建广播接受者，用于安装APP
 
             BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+                        return;
+                    }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判断版本是否在7.0以上
                         Uri apkUri = FileProvider.getUriForFile(activity, "com.selbeza.cysgj.tttf" +
                                 ".fileprovider", file);

@@ -28,16 +28,16 @@ public class StorageFixer {
         }
         String newKey = curEnv +"___app_sdk_TokenInfo";
         String newToken = getStorage(newKey,"sdk_storage.xml");
-        Log.d("Storagefix", "JS newToken " +newToken);
+        Log.d("Storagefix", "JS newToken " + (newToken != null));
         if (newToken != null) {
             return;
         }
 
         String oldToken = getStorage(newKey,"team5-apk.lanbero.com");
-        Log.d("Storagefix", "JS oldToken " +oldToken);
+        Log.d("Storagefix", "JS oldToken " + (oldToken != null));
         if (oldToken == null) {
             String oldToken2 = getStorage("__app_sdk_TokenInfo","team5-apk.lanbero.com");
-            Log.d("Storagefix", "JS oldKey token " +oldToken2);
+            Log.d("Storagefix", "JS oldKey token " + (oldToken2 != null));
             return;
         }
 

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Environment;
 
+import com.lanbero.gamesdk.common.CallbackManager;
+import com.lanbero.gamesdk.common.GameSDKConfig;
+import com.lanbero.gamesdk.common.ICallback;
+import com.lanbero.gamesdk.common.StorageHelper;
 import com.lanbero.gamesdk.common.foundation.EventBus;
 import com.lanbero.gamesdk.common.utils.CommonUtil;
 import com.lanbero.gamesdk.common.utils.DeviceUtils;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -93,6 +98,32 @@ public class RulesTest {
         EventBus.getInstance().notify("EVENT_RULES", "second");
         assertEquals(1, seen.size());
         assertEquals("first", seen.get(0));
+    }
+
+    @Test
+    public void storageForgetsWhatIsClearedAndKeepsTheCallersDefault() {
+        Context context = RuntimeEnvironment.getApplication();
+        StorageHelper storage = new StorageHelper(new GameSDKConfig(), context);
+        storage.setString("alias", "player-1");
+        storage.clearStorage("alias", context);
+        assertEquals("gone", storage.getString("alias", "gone"));
+        assertTrue("never stored", storage.getBool("flag", true));
+        storage.setBool("flag", false);
+        assertFalse("stored", new StorageHelper(new GameSDKConfig(), context).getBool("flag", true));
+    }
+
+    @Test
+    public void aCallbackRegisteredWhileOneFiresWaitsForTheNextFire() {
+        CallbackManager callbacks = CallbackManager.getsInstance();
+        List<Object> seen = new ArrayList<>();
+        callbacks.register("retry", (ICallback) (result, cmd) -> {
+            seen.add("first " + result);
+            callbacks.register("retry", (ICallback) (again, cmd2) -> seen.add("second " + again));
+        });
+        callbacks.fire("retry", 1);
+        callbacks.fire("retry", 2);
+        callbacks.fire("retry", 3);
+        assertEquals(Arrays.asList("first 1", "second 2"), seen);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.view.KeyEvent;
 
@@ -30,7 +31,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,10 +50,12 @@ public class DeviceJobsTest extends AppTestBase {
         List<String> replies = new ArrayList<>();
         GameSDK.getInstance().registerHandler(replies::add);
         SDKManager.ShowLoading();
+        SDKManager.ShowLoading();
         assertEquals(1, loadingOverlays());
+        AppSDK.unbindActivity();
         SDKManager.HideLoading();
         assertEquals(0, loadingOverlays());
-        assertEquals(2, replies.size());
+        assertEquals(3, replies.size());
         for (String reply : replies) {
             assertEquals(0, new JSONObject(reply).getJSONObject("meta").getInt("errCode"));
         }
@@ -61,6 +66,7 @@ public class DeviceJobsTest extends AppTestBase {
         launchAndInit();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertEquals("true", SDKManager.ReqNetWork());
+        shadowOf(connectivity).addNetwork(ShadowNetwork.newInstance(789), null); // gone since it was listed
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         pump(50);
         List<String> sent = allSent("NetworkResp");
@@ -77,6 +83,22 @@ public class DeviceJobsTest extends AppTestBase {
         assertFalse(sent.isEmpty());
         assertFalse(sent.contains("true"));
 
+        // Before API 21, on a wifi-only device, which has no mobile network info.
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            pump(50);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        sent = allSent("NetworkResp");
+        assertFalse(sent.isEmpty());
+        assertFalse(sent.contains("false"));
+
         controller.pause();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         pump(200);
@@ -84,9 +106,12 @@ public class DeviceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void theSupportAlertCopiesTheAddress() {
+    public void theSupportAlertCopiesTheAddress() throws Exception {
         launchAndInit();
-        SDKManager.ShowCSAlert();
+        Thread unity = new Thread(SDKManager::ShowCSAlert); // the game's scripts call from their own thread
+        unity.start();
+        unity.join();
+        pump(50);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("support@mail.example"));
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -154,7 +179,7 @@ public class DeviceJobsTest extends AppTestBase {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
 
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         pump(100);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());

@@ -59,6 +59,11 @@ public class PushTrackTest extends AppTestBase {
         AppSDK.trackPurchase(purchase);
         String event = line("applog event purchase ");
         assertTrue(event, event.contains("contentId=gem60") && event.contains("amount=6") && event.contains("currency=CNY"));
+
+        List<String> replies = new ArrayList<>();
+        GameSDK.getInstance().registerHandler(replies::add);
+        GameSDK.getInstance().onMessage("{\"action\":\"tt-track-purchase\",\"extra\":{\"contentID\":\"gem60\"}}");
+        assertEquals("no amount", -20001, new JSONObject(replies.get(0)).getJSONObject("meta").getInt("errCode"));
     }
 
     @Test

@@ -64,6 +64,8 @@ public class StartTest extends AppTestBase {
                 .putString("Prod___app_sdk_TokenInfo", "{\"token\":\"old\"}").commit();
         launch();
         assertEquals("{\"token\":\"old\"}", StorageUtil.getStorage("Prod___app_sdk_TokenInfo", app));
+        assertTrue("the token stays out of the log", ShadowLog.getLogsForTag("Storagefix").stream()
+                .noneMatch(log -> log.msg.contains("{\"token\"")));
     }
 
     @Test

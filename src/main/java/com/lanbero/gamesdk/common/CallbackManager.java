@@ -4,9 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class CallbackManager {
-    private static CallbackManager sInstance;
+    private static volatile CallbackManager sInstance;
     /**
-     * Double-checked lock without volatile on sInstance.
+     * Double-checked lock; sInstance is volatile, so no thread sees it half built.
      */
     private static Object sLocker = new Object();
     private Map<String, ICallback> mCallbacks = new HashMap<>();
@@ -60,24 +60,26 @@ public class CallbackManager {
         fire(key, null, cmd);
     }
 
-    // 一次性回调：触发后即移除
+    // 一次性回调：触发时即移除
     private <T> void fire(String key, T extra, Command cmd) {
         synchronized (mCallbacks) {
-            ICallback callback = mCallbacks.get(key);
+            ICallback callback = mCallbacks.remove(key);
             if (null != callback) {
                 // The callback runs while holding the mCallbacks lock, so it must not block on
                 // another thread that registers.
                 callback.onCompleted(extra, cmd);
-                mCallbacks.remove(key);
             }
         }
     }
 
     /**
-     * Unlike fire, observers stay registered and are read without locking.
+     * Unlike fire, observers stay registered; the observer runs outside the lock.
      */
     public <T> void notify(String key, T extra, Command cmd) {
-        IObserver observer = mObservers.get(key);
+        IObserver observer;
+        synchronized (mObservers) {
+            observer = mObservers.get(key);
+        }
         if (null != observer) {
             observer.onCompleted(extra, cmd);
         }

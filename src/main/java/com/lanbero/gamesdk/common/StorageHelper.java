@@ -82,6 +82,7 @@ public class StorageHelper {
 
     public void clearStorage(String key, Context context) {
         key = getEnvKey(key);
+        mTemp.remove(key);
         StorageUtil.clearStorage(key, context);
     }
 
@@ -115,9 +116,11 @@ public class StorageHelper {
         if (mValue != null) { return  mValue; }
 
         String boolString = StorageUtil.getStorage(key, mContext);
+        if (boolString == null) {
+            return defaultValue;
+        }
         try {
-            // Boolean.valueOf does not throw; a missing or non-"true" value yields false, so
-            // defaultValue is never returned from here.
+            // Boolean.valueOf does not throw; a stored value other than "true" yields false.
             Boolean dValue = Boolean.valueOf(boolString);
             return dValue;
         } catch (Exception e) {

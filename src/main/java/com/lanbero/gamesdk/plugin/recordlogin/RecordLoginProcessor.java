@@ -246,6 +246,7 @@ public class RecordLoginProcessor extends BaseCommandProcessor implements EventB
 
         } catch (Exception e) {
             e.printStackTrace();
+            sendCommand(CommandUtil.buildError("recordlogin-show", -20001, e.getMessage()), proxy);
         }
         return true;
     }

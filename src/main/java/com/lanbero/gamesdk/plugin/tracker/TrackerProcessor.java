@@ -171,10 +171,15 @@ public class TrackerProcessor extends BaseCommandProcessor {
             String contentType = (String)param.get("contentType");
             String contentName = (String)param.get("contentName");
             String contentId = (String)param.get("contentID");
-            // Missing contentNumber or amount throws NullPointerException in intValue().
+            // A missing contentNumber or amount is answered with -20001.
             // Fractional amounts are truncated toward zero, so 6.9 becomes 6.
             Number contentNumber = (Number)param.get("contentNumber");
             Number amount = (Number)param.get("amount");
+            if (contentNumber == null || amount == null) {
+                cmd = CommandUtil.buildError("tt-track-purchase", -20001, "contentNumber or amount is empty");
+                this.sendCommand(cmd, proxy);
+                return true;
+            }
 
             Log.d("GameSDK.TrackerManager", "JS tracker purchase " + contentType + " : " + contentId);
             // Platform and currency are fixed to "android" and "CNY" whatever the caller sends.

@@ -169,13 +169,17 @@ public class WeChatProcessor extends BaseCommandProcessor {
     }
 
     /**
-     * This always returns true, even on failure. A missing or non-String "appID" value ends in the
-     * "please init first" error rather than propagating.
+     * This always returns true, even on failure. A missing or non-String "appID" value, with no API
+     * registered yet, ends in the "please init first" error rather than propagating.
      */
     private boolean handleInit(Map extra, ICommandProxy proxy) {
         try {
             String appID = (String) extra.get("appID");
             register(appID);
+            if (wxAPI == null) {
+                sendUnInitError("wx-init", proxy);
+                return true;
+            }
             sendCommand(CommandUtil.buildSuccess("wx-init"), proxy);
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,12 +189,10 @@ public class WeChatProcessor extends BaseCommandProcessor {
     }
 
     /**
-     * On failure this already sends the -20007 uninitialised error, so callers that also send
-     * their own error produce two replies.
+     * On failure this sends nothing: each caller answers with its own error under its own action.
      */
     private boolean checkValid(ICommandProxy proxy) {
         if (wxAPI == null) {
-            sendUnInitError("wx-isinstalled", proxy);
             return false;
         }
         return true;
@@ -211,12 +213,15 @@ public class WeChatProcessor extends BaseCommandProcessor {
                 return true;
             }
             // The flag is set before sendReq, so a later onResume with no response will report the
-            // login as cancelled.
+            // login as cancelled. A request that WeChat refuses is answered at once instead.
             mGetCodeRequested = true;
             final SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = "sdk_auth";
-            wxAPI.sendReq(req);
+            if (!wxAPI.sendReq(req)) {
+                mGetCodeRequested = false;
+                sendCommand(CommandUtil.buildError("wx-getcode", -20003, "请求微信登录失败"), proxy);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             sendCommand(CommandUtil.buildError("wx-getcode", -20003, e.getMessage()), proxy);
