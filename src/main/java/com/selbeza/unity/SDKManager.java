@@ -609,6 +609,10 @@ public class SDKManager {
                     if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
                         return;
                     }
+                    if (!file.exists()) { //下载失败，不安装
+                        activity.unregisterReceiver(this);
+                        return;
+                    }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判断版本是否在7.0以上
                         Uri apkUri = FileProvider.getUriForFile(activity, "com.selbeza.cysgj.tttf" +
                                 ".fileprovider", file);

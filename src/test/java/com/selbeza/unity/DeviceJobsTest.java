@@ -170,7 +170,7 @@ public class DeviceJobsTest extends AppTestBase {
     }
 
     @Test
-    public void aDownloadedApkIsInstalledThroughTheFileProvider() {
+    public void aDownloadedApkIsInstalledThroughTheFileProvider() throws Exception {
         // As on a device, the public Download folder lies in the external storage folder.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
@@ -179,6 +179,9 @@ public class DeviceJobsTest extends AppTestBase {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
 
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "app.apk");
+        apk.getParentFile().mkdirs();
+        assertTrue(apk.createNewFile()); // what the finished download leaves
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         pump(100);
         Intent install = shadowOf(activity).getNextStartedActivity();
