@@ -143,8 +143,8 @@ public class AppSDK {
 
                 Map<String, Object> subJson = SafeMap.transformTo(dictJson, "adConfig", null);
                 AppSDKAdConfig adConfig = new AppSDKAdConfig();
-                adConfig.preloadRewardVideoSlotIDs = (ArrayList)SafeMap.transformTo(subJson, "preloadRewardVideoSlotIds", null);
-                adConfig.preloadFullVideoSlotIDs   = (ArrayList)SafeMap.transformTo(subJson, "preloadFullVideoSlotIds", null);
+                adConfig.preloadRewardVideoSlotIDs = SafeMap.transformTo(subJson, "preloadRewardVideoSlotIds", null);
+                adConfig.preloadFullVideoSlotIDs   = SafeMap.transformTo(subJson, "preloadFullVideoSlotIds", null);
                 adConfig.adAppId = SafeMap.transformTo(subJson, "adAppId", null);
                 adConfig.adType = SafeMap.transformTo(subJson, "adType", 0);
                 // videoAdMaxWaitTime defaults to -1 when absent.

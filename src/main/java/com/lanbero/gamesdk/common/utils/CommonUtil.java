@@ -156,7 +156,7 @@ public class CommonUtil {
          * type than T.
          */
         public <T> T getValue(String key, T defaultValue) {
-            return (T) SafeMap.transformTo(mAdsInfo, key, defaultValue);
+            return SafeMap.transformTo(mAdsInfo, key, defaultValue);
         }
     }
 

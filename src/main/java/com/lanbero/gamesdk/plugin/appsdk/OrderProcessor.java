@@ -57,7 +57,7 @@ public class OrderProcessor extends BaseCommandProcessor {
     }
 
     private boolean handlePay(Map map) {
-        final String orderRealPlatType = (String) SafeMap.transformTo(map, "payType", null);
+        final String orderRealPlatType = SafeMap.transformTo(map, "payType", null);
         // Without a payType the order is created as "wxPay".
         final String platType = orderRealPlatType == null ? "wxPay" : orderRealPlatType;
 
@@ -94,8 +94,8 @@ public class OrderProcessor extends BaseCommandProcessor {
     }
 
     private boolean handleCheckOrder(final Map map) {
-        final String orderRealPlatType = (String) SafeMap.transformTo(map, "payType", null);
-        final String orderId = (String) SafeMap.transformTo(map, "orderId", null);
+        final String orderRealPlatType = SafeMap.transformTo(map, "payType", null);
+        final String orderId = SafeMap.transformTo(map, "orderId", null);
         final String platType = (orderRealPlatType == null ? "wxPay" : orderRealPlatType);
         OrderCallback callback = new OrderCallback() {
             @Override
