@@ -234,8 +234,7 @@ public class SDKProcessor extends BaseCommandProcessor implements IDeviceHandler
     private boolean checkStoragePermissions() {
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         int checkPermission = ContextCompat.checkSelfPermission(mContext, permission);
-        boolean hasPermission = checkPermission == PackageManager.PERMISSION_GRANTED;
-        return hasPermission;
+        return checkPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

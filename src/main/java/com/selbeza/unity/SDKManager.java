@@ -396,8 +396,7 @@ public class SDKManager {
         Log.e(TAG, "LaunchMiniProgram");
         String appId = "YOUR_MINI_PROGRAM_ID";
         int type = 0;
-        String path = spath;
-        AppSDK.launchMiniProgram(appId, path, type, (extra, meta)-> {
+        AppSDK.launchMiniProgram(appId, spath, type, (extra, meta)-> {
 
                     Log.e(TAG, "LaunchMiniProgram extra: " + extra);
                     Log.e(TAG, "LaunchMiniProgram meta: " + meta.errCode + " : " + meta.errMsg);
@@ -525,7 +524,6 @@ public class SDKManager {
         String type = values[1];
         String goodsid = values[0];
         Log.e(TAG,"StartPurchase type:"+type+",goodsid:"+goodsid+","+type.equals("1"));
-        final String f_goodsid = goodsid;
         AppSDK.PayData pdata = new AppSDK.PayData();
         pdata.goodsId = goodsid;
         pdata.ext = "";
@@ -539,9 +537,9 @@ public class SDKManager {
                     Log.d("Main", "JS wxPay extra: "+extra + " : "+meta);
                     if (meta != null && meta.errCode != 0) {
                         Log.e(TAG, "微信支付失败！" + meta.errMsg);
-                        UnityPlayer.UnitySendMessage(CALLBACK_KEY,"PurchaseResult", f_goodsid+","+meta.errCode+","+meta.errMsg);
+                        UnityPlayer.UnitySendMessage(CALLBACK_KEY,"PurchaseResult", goodsid+","+meta.errCode+","+meta.errMsg);
                     }else{
-                        UnityPlayer.UnitySendMessage(CALLBACK_KEY,"PurchaseResult", f_goodsid+","+meta.errCode+","+meta.errMsg);
+                        UnityPlayer.UnitySendMessage(CALLBACK_KEY,"PurchaseResult", goodsid+","+meta.errCode+","+meta.errMsg);
                         Log.e(TAG, "微信支付成功！");
                     }
                 }
@@ -554,10 +552,10 @@ public class SDKManager {
                     Log.d("Main", "JS alipay extra: "+extra + " : "+meta);
                     if (meta != null && meta.errCode != 0) {
                         Log.e(TAG, "支付宝支付失败！" + meta.errMsg);
-                        UnityPlayer.UnitySendMessage(CALLBACK_KEY,"PurchaseResult", f_goodsid+","+meta.errCode+","+meta.errMsg);
+                        UnityPlayer.UnitySendMessage(CALLBACK_KEY,"PurchaseResult", goodsid+","+meta.errCode+","+meta.errMsg);
                     }else{
                         Log.e(TAG, "支付宝支付成功！");
-                        UnityPlayer.UnitySendMessage(CALLBACK_KEY,"PurchaseResult", f_goodsid+","+meta.errCode+","+meta.errMsg);
+                        UnityPlayer.UnitySendMessage(CALLBACK_KEY,"PurchaseResult", goodsid+","+meta.errCode+","+meta.errMsg);
                     }
                 }
             });
@@ -591,16 +589,15 @@ public class SDKManager {
             final String savePath = strDestPath + "app.apk";
             final Uri destinationUri  = Uri.parse("file://" + savePath);
 
-            File fp = new File(savePath);
-            if (fp.exists()) {
-                fp.delete();
+            File file = new File(savePath);
+            if (file.exists()) {
+                file.delete();
             }
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setDestinationUri(destinationUri);
             DownloadManager downManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
             final long downloadId = downManager.enqueue(request);
-            final File file  = fp;
             //构建广播接受者，用于安装APP
 
             BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -622,8 +619,7 @@ public class SDKManager {
 
                         activity.startActivity(install);
 
-                        BroadcastReceiver receiver = this;
-                        activity.unregisterReceiver(receiver);
+                        activity.unregisterReceiver(this);
                         activity.finish();
                     } else {
                         Intent install = new Intent(Intent.ACTION_VIEW);
@@ -632,8 +628,7 @@ public class SDKManager {
 
                         activity.startActivity(install);
 
-                        BroadcastReceiver receiver = this;
-                        activity.unregisterReceiver(receiver);
+                        activity.unregisterReceiver(this);
                         activity.finish();
                     }
                 }

@@ -10,8 +10,7 @@ public class StorageFixer {
 
     private static String getStorage(String key,String name){
         SharedPreferences mSharePreferences = mContext.getSharedPreferences(name, 0);
-        String value = mSharePreferences.getString(key, null);
-        return value;
+        return mSharePreferences.getString(key, null);
     }
 
     private static void setStorage(String key,String value,String name){

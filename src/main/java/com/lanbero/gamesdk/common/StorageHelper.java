@@ -50,8 +50,7 @@ public class StorageHelper {
 
     private boolean isExisted(String key) {
         String res = StorageUtil.getStorage(key, mContext);
-        Boolean exist = res != null;
-        return exist;
+        return res != null;
     }
     /**
      * The value is cached in memory as a Map, and persisted as JSON text.
@@ -101,8 +100,7 @@ public class StorageHelper {
         }
         try {
             ObjectMapper objectMapper = new ObjectMapper();
-            Map map = objectMapper.readValue(res, Map.class);
-            return map;
+            return objectMapper.readValue(res, Map.class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -121,8 +119,7 @@ public class StorageHelper {
         }
         try {
             // Boolean.valueOf does not throw; a stored value other than "true" yields false.
-            Boolean dValue = Boolean.valueOf(boolString);
-            return dValue;
+            return Boolean.valueOf(boolString);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -93,8 +93,7 @@ public class DeviceUtils {
 
     private static String getPrefDeviceID(Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        String id = sp.getString(PREFS_DEVICE_ID, null);
-        return id;
+        return sp.getString(PREFS_DEVICE_ID, null);
     }
 
     private static void setPrefDeviceID(Context context, String id) {
@@ -257,8 +256,7 @@ public class DeviceUtils {
      */
     public static long getInstallTimeStamp(Context context) {
         final SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-        final long value = sp.getLong(PREFS_INSTALL_TIMESTAMP, 0);
-        return value;
+        return sp.getLong(PREFS_INSTALL_TIMESTAMP, 0);
     }
 
 }

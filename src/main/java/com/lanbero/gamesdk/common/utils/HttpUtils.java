@@ -37,8 +37,7 @@ public class HttpUtils {
             // Uses the platform charset; responses are expected to be UTF-8 JSON.
             String str = new String(data);
             ObjectMapper mapper = new ObjectMapper();
-            Map map = mapper.readValue(str, Map.class);
-            return map;
+            return mapper.readValue(str, Map.class);
         } catch (Exception error) {
             return null;
         }
@@ -76,8 +75,7 @@ public class HttpUtils {
     private static String mapToJSONStr(Map<String, Object> map) {
         try {
             ObjectMapper mapper = new ObjectMapper();
-            String jsonData = mapper.writeValueAsString(map);
-            return jsonData;
+            return mapper.writeValueAsString(map);
         } catch (Exception error) {
             error.printStackTrace();
         }

@@ -13,8 +13,7 @@ public class StorageUtil {
     public static String getStorage(String key, Context context) {
         SharedPreferences sp = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         // Returns null for a missing key.
-        String id = sp.getString(key, null);
-        return id;
+        return sp.getString(key, null);
     }
 
     public static void setStorage(String key, String value, Context context) {
