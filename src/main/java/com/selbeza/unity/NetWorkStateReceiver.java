@@ -17,7 +17,7 @@ public class NetWorkStateReceiver extends BroadcastReceiver
     {
         // Before API 21 only the wifi and mobile types are checked; any one connected reports
         // "true", otherwise "false".
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo info1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);

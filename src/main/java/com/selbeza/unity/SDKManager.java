@@ -48,7 +48,7 @@ public class SDKManager {
     public static boolean isInit = false;
     private static int AD_TYPE = 0;
     // 0 = production, 1 = test
-    private static int ENV = 0;
+    private static int ENV = AppSDKConfig.AppEnv_Product;
 
     private static  MainActivity ACTIVITY;
     private static  Context CONTEXT;
@@ -68,7 +68,7 @@ public class SDKManager {
         ACTIVITY = act;
         CONTEXT = act.getApplicationContext();
 
-        StorageFixer.resetTokenFromStorage(CONTEXT, ENV == 0 ? "Prod" : "Test");
+        StorageFixer.resetTokenFromStorage(CONTEXT, ENV == AppSDKConfig.AppEnv_Product ? "Prod" : "Test");
 
     }
 
@@ -143,7 +143,7 @@ public class SDKManager {
                 GAME_ID = obj.getString("gameID");
                 if(GAME_ID.indexOf("test") != -1)
                 {
-                    ENV = 1;
+                    ENV = AppSDKConfig.AppEnv_Test;
                 }
             } catch (JSONException e) {
 
@@ -395,7 +395,7 @@ public class SDKManager {
     public static String LaunchMiniProgram(String spath){
         Log.e(TAG, "LaunchMiniProgram");
         String appId = "YOUR_MINI_PROGRAM_ID";
-        int type = 0;
+        int type = AppSDK.Mini_Program_Type_Release;
         AppSDK.launchMiniProgram(appId, spath, type, (extra, meta)-> {
 
                     Log.e(TAG, "LaunchMiniProgram extra: " + extra);
@@ -611,7 +611,7 @@ public class SDKManager {
                         return;
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判断版本是否在7.0以上
-                        Uri apkUri = FileProvider.getUriForFile(activity, "com.selbeza.cysgj.tttf" +
+                        Uri apkUri = FileProvider.getUriForFile(activity, BuildConfig.APPLICATION_ID +
                                 ".fileprovider", file);
                         Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                         install.setData(apkUri);

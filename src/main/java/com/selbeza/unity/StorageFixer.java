@@ -9,12 +9,12 @@ public class StorageFixer {
     private static Context mContext = null;
 
     private static String getStorage(String key,String name){
-        SharedPreferences mSharePreferences = mContext.getSharedPreferences(name, 0);
+        SharedPreferences mSharePreferences = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
         return mSharePreferences.getString(key, null);
     }
 
     private static void setStorage(String key,String value,String name){
-        SharedPreferences mSharePreferences = mContext.getSharedPreferences(name, 0);
+        SharedPreferences mSharePreferences = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
         mSharePreferences.edit().putString(key, value).apply();
     }
 

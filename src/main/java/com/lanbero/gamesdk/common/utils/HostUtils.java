@@ -17,7 +17,7 @@ public class HostUtils {
         if (System.getProperty(HOST_PROPERTY) != null) {
             return System.getProperty(HOST_PROPERTY);
         }
-        if (gameConfig.env != 0) {
+        if (gameConfig.env != GameSDKConfig.App_Env_Type_Release) {
             return "https://ucenter-app-server-test.gamesdk.example";
         }
         return "https://ucenter-app-server.gamesdk.example";
@@ -30,7 +30,7 @@ public class HostUtils {
         if (System.getProperty(HOST_PROPERTY) != null) {
             return System.getProperty(HOST_PROPERTY);
         }
-        if (gameConfig.env != 0) {
+        if (gameConfig.env != GameSDKConfig.App_Env_Type_Release) {
             return "https://pay-app-server-test.gamesdk.example";
         }
         return "https://pay-app-server.gamesdk.example";
@@ -43,7 +43,7 @@ public class HostUtils {
         if (System.getProperty(HOST_PROPERTY) != null) {
             return System.getProperty(HOST_PROPERTY);
         }
-        if (gameConfig.env != 0) {
+        if (gameConfig.env != GameSDKConfig.App_Env_Type_Release) {
             return "https://platform-test.gamesdk.example";
         }
         return "https://platform.gamesdk.example";
@@ -56,7 +56,7 @@ public class HostUtils {
         if (System.getProperty(HOST_PROPERTY) != null) {
             return System.getProperty(HOST_PROPERTY);
         }
-        if (gameConfig.env != 0) {
+        if (gameConfig.env != GameSDKConfig.App_Env_Type_Release) {
             return "https://sapi-test.gamesdk.example";
         }
         return "https://sapi.gamesdk.example";

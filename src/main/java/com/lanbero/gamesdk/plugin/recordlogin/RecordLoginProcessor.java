@@ -102,10 +102,10 @@ public class RecordLoginProcessor extends BaseCommandProcessor implements EventB
         mStorager = new StorageHelper(config, mContext);
 
         // env 0 selects the real limits; any other value selects short ones for testing.
-        mCheckInterval = config.env == 0 ? CHECK_INTERVAL : CHECK_INTERVAL_DEBUG;
-        mMaxOnlineTime = config.env == 0 ? MAX_ONLINE_TIME : MAX_ONLINE_TIME_DEBUG;
-        mHolidayMaxOnlineTime = config.env == 0 ? MAX_HOLIDAY_ONLINE_TIME : MAX_HOLIDAY_ONLINE_TIME_DEBUG;
-        mVistorMaxOnlineTime = config.env == 0 ? MAX_VISITOR_ONLINE_TIME : MAX_VISITOR_ONLINE_TIME_DEBUG;
+        mCheckInterval = config.env == GameSDKConfig.App_Env_Type_Release ? CHECK_INTERVAL : CHECK_INTERVAL_DEBUG;
+        mMaxOnlineTime = config.env == GameSDKConfig.App_Env_Type_Release ? MAX_ONLINE_TIME : MAX_ONLINE_TIME_DEBUG;
+        mHolidayMaxOnlineTime = config.env == GameSDKConfig.App_Env_Type_Release ? MAX_HOLIDAY_ONLINE_TIME : MAX_HOLIDAY_ONLINE_TIME_DEBUG;
+        mVistorMaxOnlineTime = config.env == GameSDKConfig.App_Env_Type_Release ? MAX_VISITOR_ONLINE_TIME : MAX_VISITOR_ONLINE_TIME_DEBUG;
 
         // Login events set up real-name mode and time tracking, as handled in onEvent. register
         // runs on each setConfig, so the observer is taken off first to stay registered once.
