@@ -20,12 +20,12 @@ public class NetWorkStateReceiver extends BroadcastReceiver
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            NetworkInfo info1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo info2 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
             // A device without wifi or a mobile radio has no NetworkInfo for it: not connected.
-            boolean wifi = info1 != null && info1.isConnected();
-            boolean mobile = info2 != null && info2.isConnected();
+            boolean wifi = wifiInfo != null && wifiInfo.isConnected();
+            boolean mobile = mobileInfo != null && mobileInfo.isConnected();
             if( wifi && mobile)
             {
                 UnityPlayer.UnitySendMessage("NativeCallback", "NetworkResp", "true");
@@ -46,18 +46,18 @@ public class NetWorkStateReceiver extends BroadcastReceiver
         else {
             // From API 21 every network is scanned; one connected network is enough for "true",
             // and an empty array leaves "false".
-            String bool = "false";
+            String connected = "false";
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network[] networks = connectivityManager.getAllNetworks();
             for (int i = 0; i < networks.length; i++) {
                 NetworkInfo networkInfo = connectivityManager.getNetworkInfo(networks[i]);
                 if (networkInfo != null && networkInfo.isConnected()) {
-                    bool = "true";
+                    connected = "true";
                 }
             }
             // Exactly one NetworkResp message goes to the NativeCallback object per broadcast,
             // with "true" or "false" as text.
-            UnityPlayer.UnitySendMessage("NativeCallback", "NetworkResp", bool);
+            UnityPlayer.UnitySendMessage("NativeCallback", "NetworkResp", connected);
         }
     }
 }

@@ -9,13 +9,13 @@ public class StorageFixer {
     private static Context mContext = null;
 
     private static String getStorage(String key,String name){
-        SharedPreferences mSharePreferences = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
-        return mSharePreferences.getString(key, null);
+        SharedPreferences preferences = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
+        return preferences.getString(key, null);
     }
 
     private static void setStorage(String key,String value,String name){
-        SharedPreferences mSharePreferences = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
-        mSharePreferences.edit().putString(key, value).apply();
+        SharedPreferences preferences = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
+        preferences.edit().putString(key, value).apply();
     }
 
     public static void resetTokenFromStorage(Context context, String env){

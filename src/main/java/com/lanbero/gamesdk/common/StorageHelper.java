@@ -110,8 +110,8 @@ public class StorageHelper {
     public boolean getBool(String key, boolean defaultValue) {
         key = getEnvKey(key);
         // A cache entry of another type under the same key falls through to storage.
-        Boolean mValue = SafeMap.transformTo(mTemp, key, null);
-        if (mValue != null) { return  mValue; }
+        Boolean cacheValue = SafeMap.transformTo(mTemp, key, null);
+        if (cacheValue != null) { return  cacheValue; }
 
         String boolString = StorageUtil.getStorage(key, mContext);
         if (boolString == null) {
@@ -128,8 +128,8 @@ public class StorageHelper {
 
     public String getString(String key, String defaultValue) {
         key = getEnvKey(key);
-        String mValue = SafeMap.transformTo(mTemp, key, null);
-        if (mValue != null) { return mValue; }
+        String cacheValue = SafeMap.transformTo(mTemp, key, null);
+        if (cacheValue != null) { return cacheValue; }
 
         String res = StorageUtil.getStorage(key, mContext);
         if (res == null) {

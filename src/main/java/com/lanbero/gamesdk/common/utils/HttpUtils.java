@@ -140,28 +140,28 @@ public class HttpUtils {
                 waitTime = timeout.intValue();
             }
 
-            URL mUrl = new URL(url);
+            URL requestUrl = new URL(url);
 
-            HttpURLConnection mHttpURLConnection = (HttpURLConnection) mUrl.openConnection();
-            mHttpURLConnection.setConnectTimeout(waitTime);
-            mHttpURLConnection.setReadTimeout(waitTime);
-            mHttpURLConnection.setUseCaches(true);
-            mHttpURLConnection.setRequestMethod("GET");
-            mHttpURLConnection.setRequestProperty("Content-Type", contentType);
-            mHttpURLConnection.addRequestProperty("Connection", "Keep-Alive");
+            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+            connection.setConnectTimeout(waitTime);
+            connection.setReadTimeout(waitTime);
+            connection.setUseCaches(true);
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("Content-Type", contentType);
+            connection.addRequestProperty("Connection", "Keep-Alive");
             // Only 200 counts as success; other 2xx codes go to fail.
-            mHttpURLConnection.connect();
-            if (mHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                Map res = HttpUtils.streamToMap(mHttpURLConnection.getInputStream());
+            connection.connect();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                Map res = HttpUtils.streamToMap(connection.getInputStream());
                 Log.d(TAG, "RequestSuccess(GET) " + res);
                 handler.success(res);
             } else {
                 // getErrorStream can be null, and then eInfo is null.
-                Map eInfo = HttpUtils.streamToMap(mHttpURLConnection.getErrorStream());
+                Map eInfo = HttpUtils.streamToMap(connection.getErrorStream());
                 Log.e(TAG, "RequestFailed(GET) " + eInfo);
                 handler.fail(eInfo);
             }
-            mHttpURLConnection.disconnect();
+            connection.disconnect();
         } catch (Exception error) {
             Log.e(TAG, error.toString());
             // Network and URL errors report the exception text with code 1001.
@@ -183,39 +183,39 @@ public class HttpUtils {
                 waitTime = timeout.intValue();
             }
 
-            URL mUrl = new URL(url);
+            URL requestUrl = new URL(url);
 
-            HttpURLConnection mHttpURLConnection = (HttpURLConnection) mUrl.openConnection();
-            mHttpURLConnection.setConnectTimeout(waitTime);
-            mHttpURLConnection.setReadTimeout(waitTime);
-            mHttpURLConnection.setDoOutput(true);
-            mHttpURLConnection.setDoInput(true);
-            mHttpURLConnection.setUseCaches(false); // 不使用缓存
-            mHttpURLConnection.setRequestMethod("POST");
-            mHttpURLConnection.setInstanceFollowRedirects(true); // 重定向
-            mHttpURLConnection.setRequestProperty("Content-Type", contentType);
+            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+            connection.setConnectTimeout(waitTime);
+            connection.setReadTimeout(waitTime);
+            connection.setDoOutput(true);
+            connection.setDoInput(true);
+            connection.setUseCaches(false); // 不使用缓存
+            connection.setRequestMethod("POST");
+            connection.setInstanceFollowRedirects(true); // 重定向
+            connection.setRequestProperty("Content-Type", contentType);
             // The body is written after connect(); HttpURLConnection sends the request once the
             // response code is read.
-            mHttpURLConnection.connect();
+            connection.connect();
 
             //准备post数据
             Log.d(TAG, "Request(" + url + ") params: " + postData);
             // getBytes uses the platform charset while the header declares utf-8.
             byte[] writebytes = postData.getBytes();
-            DataOutputStream out = new DataOutputStream(mHttpURLConnection.getOutputStream());
+            DataOutputStream out = new DataOutputStream(connection.getOutputStream());
             out.write(writebytes);
             out.flush();
             out.close();
 
-            if (mHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                Map res = HttpUtils.streamToMap(mHttpURLConnection.getInputStream());
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                Map res = HttpUtils.streamToMap(connection.getInputStream());
                 handler.success(res);
             } else {
-                Map eInfo = HttpUtils.streamToMap(mHttpURLConnection.getErrorStream());
+                Map eInfo = HttpUtils.streamToMap(connection.getErrorStream());
                 Log.e(TAG, "RequestFailed " + eInfo);
                 handler.fail(eInfo);
             }
-            mHttpURLConnection.disconnect();
+            connection.disconnect();
         } catch (Exception error) {
             error.printStackTrace();
             Log.e(TAG, "http error " + error.toString());

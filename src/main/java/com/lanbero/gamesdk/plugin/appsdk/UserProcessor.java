@@ -519,10 +519,10 @@ public class UserProcessor extends BaseCommandProcessor {
      */
     private boolean handleSwitchUser(Map data, ICommandProxy proxy) {
         String uniqueId = SafeMap.transformTo(data, "uniqueId", null, String.class);
-        UserInfo mCurrUsr = getUserInfo();
+        UserInfo currentUser = getUserInfo();
         // A null uniqueId from the command never matches here, because equals(null) is false. It
         // falls through to the held-response check.
-        if (mCurrUsr != null && mCurrUsr.uniqueId.equals(uniqueId)) {
+        if (currentUser != null && currentUser.uniqueId.equals(uniqueId)) {
             // 用户已经登录
             sendSuccess("switch-user", null);
             return true;
@@ -643,12 +643,12 @@ public class UserProcessor extends BaseCommandProcessor {
             }
         }
 
-        UserInfo mCurrUsr = getUserInfo();
+        UserInfo currentUser = getUserInfo();
 
         // Token and userInfo are saved before EVENT_USER_LOGINED and the success reply. Listeners
         // and callers that read getUserInfo or the stored token then see the new account. With
         // forceSwitchUser false, a different stored user blocks the save.
-        if (forceSwitchUser || mCurrUsr == null || mCurrUsr.uniqueId.equals(usr.uniqueId)) {
+        if (forceSwitchUser || currentUser == null || currentUser.uniqueId.equals(usr.uniqueId)) {
             // 保存token
             saveTokenToStorage(token);
             // 保存userInfo

@@ -190,12 +190,12 @@ public class LoginView extends LinearLayout {
             if (user.equals("")) {
                 continue;
             }
-            String[] tmps = user.split(":");
-            if (tmps[0].equals(username)) {
-                if (tmps.length != 2) {
+            String[] parts = user.split(":");
+            if (parts[0].equals(username)) {
+                if (parts.length != 2) {
                     continue;
                 }
-                if (tmps[1].equals(password)) {
+                if (parts[1].equals(password)) {
                     return true;
                 }
             }
